@@ -119,9 +119,9 @@ public final class ListScreen implements Layout
 		ListScreen.dirty = false;
 		int maxContentWidth;
 		// keep borders in the total size
-		maxContentWidth = Game.screenWidth - 2 - 2 - 2;
+		maxContentWidth = Game.gameWidth - 2 - 2 - 2;
 
-		ListScreen.availHeight = Game.screenHeight - 3 - 3 - ( screenType == 22 ? 0 : ( titleHeight - 5 ) );
+		ListScreen.availHeight = Game.gameHeight - 3 - 3 - ( screenType == 22 ? 0 : ( titleHeight - 5 ) );
 		if ( MainCanvas.prevState == 0 )
 		{
 			maxContentWidth += 4;
@@ -192,7 +192,7 @@ public final class ListScreen implements Layout
 			ListScreen.columns = maxItemColumns;
 		}
 		// find out how many rows this makes
-		ListScreen.itemCount = Util.countLines( ListScreen.itemData, ListScreen.columns );
+		ListScreen.itemCount = Renderer.countLines( ListScreen.itemData, ListScreen.columns );
 		ListScreen.listWidth = ListScreen.columns * 7;
 		if ( ListScreen.itemCount > maxVisibleItemRows )
 		{
@@ -202,7 +202,7 @@ public final class ListScreen implements Layout
 			// calculate how many columns with the reduced width we have to fill
 			ListScreen.columns = rowsFor( ListScreen.listWidth );
 			// calculate how many rows this requires
-			ListScreen.itemCount = Util.countLines( ListScreen.itemData, ListScreen.columns );
+			ListScreen.itemCount = Renderer.countLines( ListScreen.itemData, ListScreen.columns );
 			ListScreen.paged = true;
 		}
 		else
@@ -277,12 +277,12 @@ public final class ListScreen implements Layout
 	 */
 	public static void processKey()
 	{
-		if ( MainCanvas.key == 999999 )
+		if ( MainCanvas.pressedKey == 999999 )
 		{
 			return;
 		}
-		final int action = displayable.keyToAction( MainCanvas.key );
-		MainCanvas.animTick = 1;
+		final int action = displayable.keyToAction( MainCanvas.pressedKey );
+		MainCanvas.animStep = 1;
 		ListScreen.dirty = true;
 		ListScreen.repaintPending = MainCanvas.drawing;
 		if ( ListScreen.mode == 0 )
@@ -293,7 +293,7 @@ public final class ListScreen implements Layout
 		{
 			onKeyGrid( action );
 		}
-		MainCanvas.key = 999999;
+		MainCanvas.pressedKey = 999999;
 	}
 
 	/**
@@ -301,7 +301,7 @@ public final class ListScreen implements Layout
 	 */
 	private static int rowsFor( int what )
 	{
-		return ( what / 7 ) + Util.ceilAdjust( what, 7 );
+		return ( what / 7 ) + Renderer.ceilAdjust( what, 7 );
 	}
 
 	private static void onKeyList( int action )
@@ -310,9 +310,9 @@ public final class ListScreen implements Layout
 		if ( cheatIndex >= cheatCode.length - 1 )
 		{
 			if ( cheatIndex == cheatCode.length - 1 &&
-				 MainCanvas.key >= 48 && MainCanvas.key <= 50 )
+				 MainCanvas.pressedKey >= 48 && MainCanvas.pressedKey <= 50 )
 			{
-				cheatCode[ cheatIndex ] = ( byte ) ( MainCanvas.key - 48 );
+				cheatCode[ cheatIndex ] = ( byte ) ( MainCanvas.pressedKey - 48 );
 				++cheatIndex;
 			}
 			else if ( cheatIndex == cheatCode.length )
@@ -320,7 +320,7 @@ public final class ListScreen implements Layout
 				cheatIndex = 0;
 				// the new level index is the stored digit times 10
 				// plus the current digit plus 6
-				int kod = MainCanvas.key;
+				int kod = MainCanvas.pressedKey;
 
 				if ( kod == 999999 )
 				{
@@ -343,7 +343,7 @@ public final class ListScreen implements Layout
 				}
 				else if ( action == 9 )
 				{
-					itemData = Util.toGlyphs( Runtime.getRuntime().totalMemory() + "_" + Runtime.getRuntime().freeMemory() );
+					itemData = Renderer.encodeText( Runtime.getRuntime().totalMemory() + "_" + Runtime.getRuntime().freeMemory() );
 				}
 				else if ( action == 4 )
 				{
@@ -528,8 +528,8 @@ public final class ListScreen implements Layout
 
 	public static void drawSoftKeyButton( Graphics graphics, int x, int y, int frame, int softKey )
 	{
-		Util.drawSprite( graphics, ( byte ) 38, 0, x, y );
-		Util.drawSprite( graphics, ( byte ) 39, ( byte ) frame,
+		Renderer.drawSprite( graphics, ( byte ) 38, 0, x, y );
+		Renderer.drawSprite( graphics, ( byte ) 39, ( byte ) frame,
 						 x + ( spriteSizes[ 38 ][ 2 ] >> 1 ) - ( spriteSizes[ 39 ][ 2 ] >> 1 ),
 						 y + ( spriteSizes[ 38 ][ 3 ] >> 1 ) - ( spriteSizes[ 39 ][ 3 ] >> 1 ) );
 	}
@@ -541,7 +541,7 @@ public final class ListScreen implements Layout
 		{
 			drawBackground( graphics );
 		}
-		graphics.setClip( 0, 0, Game.screenWidth, Game.screenHeight );
+		graphics.setClip( 0, 0, Game.gameWidth, Game.gameHeight );
 		graphics.setColor( 0x000000 );
 		// shadow
 		for ( int i = 1; i < 3; i++ )
@@ -549,15 +549,15 @@ public final class ListScreen implements Layout
 			graphics.drawRect( frameX + 2 + i, frameY + 2 + i, frameWidth - ( i << 1 ), frameHeight - ( i << 1 ) );
 		}
 		graphics.setStrokeStyle( Graphics.SOLID );
-		Util.drawBox( graphics, frameX, frameY, frameWidth, frameHeight, true, border > 0 ? 0x8C8C8C : 0xAEA79F );
+		Renderer.drawBox( graphics, frameX, frameY, frameWidth, frameHeight, true, border > 0 ? 0x8C8C8C : 0xAEA79F );
 		if ( border > 0 )
 		{
-			Util.drawBox( graphics, frameX + border, frameY + border, frameWidth - ( border << 1 ),
+			Renderer.drawBox( graphics, frameX + border, frameY + border, frameWidth - ( border << 1 ),
 						  frameHeight - ( border << 1 ), false, 0xAEA79F );
 		}
-		Util.drawBox( graphics, frameX + border, frameY + border, frameWidth - ( border << 1 ), headerHeight, false, 0x63767B );
-		Util.drawSprite( graphics, ( byte ) 45, 0, frameX + border + 2, frameY + border + 2 );
-		Util.drawSprite( graphics, ( byte ) 45, 0,
+		Renderer.drawBox( graphics, frameX + border, frameY + border, frameWidth - ( border << 1 ), headerHeight, false, 0x63767B );
+		Renderer.drawSprite( graphics, ( byte ) 45, 0, frameX + border + 2, frameY + border + 2 );
+		Renderer.drawSprite( graphics, ( byte ) 45, 0,
 						 frameX + border + frameWidth - ( border << 1 ) - 2 - spriteSizes[ 45 ][ 2 ], frameY + border + 2 );
 	}
 
@@ -566,10 +566,10 @@ public final class ListScreen implements Layout
 		for ( int barY = listTop + spriteSizes[ 44 ][ 3 ]; barY < listTop + listHeight - spriteSizes[ 44 ][ 3 ];
 			  barY += spriteSizes[ 44 ][ 3 ] )
 		{
-			Util.drawSprite( graphics, ( byte ) 44, 2, listX, barY );
+			Renderer.drawSprite( graphics, ( byte ) 44, 2, listX, barY );
 		}
-		Util.drawSprite( graphics, ( byte ) 44, 0, listX, listTop );
-		Util.drawSprite( graphics, ( byte ) 44, 1, listX, listTop + listHeight - spriteSizes[ 44 ][ 3 ] );
+		Renderer.drawSprite( graphics, ( byte ) 44, 0, listX, listTop );
+		Renderer.drawSprite( graphics, ( byte ) 44, 1, listX, listTop + listHeight - spriteSizes[ 44 ][ 3 ] );
 		final int thumbSize = Math.max( ( 100 * visibleRows / itemCount ) * pageHeight / 100, 4 );
 		final int thumbOffset = ( 100 * firstRow / itemCount ) * pageHeight / 100;
 		int thumbY = Math.min( pageHeight - thumbSize, thumbOffset );
@@ -578,8 +578,8 @@ public final class ListScreen implements Layout
 			// the last page puts the thumb at the bottom
 			thumbY = pageHeight - thumbSize;
 		}
-		Util.drawBox( graphics, listX + 1, listTop + spriteSizes[ 44 ][ 3 ] + thumbY, barWidth - 2, thumbSize, true, 0x63767B );
-		Util.drawSprite( graphics, ( byte ) 45, 0,
+		Renderer.drawBox( graphics, listX + 1, listTop + spriteSizes[ 44 ][ 3 ] + thumbY, barWidth - 2, thumbSize, true, 0x63767B );
+		Renderer.drawSprite( graphics, ( byte ) 45, 0,
 						 listX + 1 + ( ( barWidth - 2 ) >> 1 ) - ( spriteSizes[ 45 ][ 2 ] >> 1 ),
 						 listTop + spriteSizes[ 44 ][ 3 ] + thumbY + ( thumbSize >> 1 ) - ( spriteSizes[ 45 ][ 3 ] >> 1 ) );
 	}
@@ -593,12 +593,12 @@ public final class ListScreen implements Layout
 		}
 		if ( firstRow > 0 || mode != 0 && paged )
 		{
-			Util.drawShadedBox( graphics, listX, listTop, spriteSizes[ 44 ][ 2 ], spriteSizes[ 44 ][ 3 ],
+			Renderer.drawShadedBox( graphics, listX, listTop, spriteSizes[ 44 ][ 2 ], spriteSizes[ 44 ][ 3 ],
 								true, -1, shade, shade );
 		}
 		if ( itemCount - firstRow > visibleRows || mode != 0 && paged )
 		{
-			Util.drawShadedBox( graphics, listX, listTop + listHeight - spriteSizes[ 44 ][ 3 ],
+			Renderer.drawShadedBox( graphics, listX, listTop + listHeight - spriteSizes[ 44 ][ 3 ],
 								spriteSizes[ 44 ][ 2 ], spriteSizes[ 44 ][ 3 ], true, -1, shade, shade );
 		}
 	}
@@ -609,36 +609,36 @@ public final class ListScreen implements Layout
 		{
 			for ( int tileY = 0; tileY < Game.tileRows + 2; tileY++ )
 			{
-				Util.drawSprite( graphics, ( byte ) 19, 0, tileX * 24, tileY * 24 );
+				Renderer.drawSprite( graphics, ( byte ) 19, 0, tileX * 24, tileY * 24 );
 			}
 		}
 	}
 
 	public static void paintSoftKeys( Graphics graphics )
 	{
-		if ( !MainCanvas.useCommands )
+		if ( !MainCanvas.commandsEnabled )
 		{
-			final int barY = Game.screenHeight - spriteSizes[ 9 ][ 3 ];
-			for ( int barX = 0; barX < Game.screenWidth; barX += spriteSizes[ 9 ][ 2 ] )
+			final int barY = Game.gameHeight - spriteSizes[ 9 ][ 3 ];
+			for ( int barX = 0; barX < Game.gameWidth; barX += spriteSizes[ 9 ][ 2 ] )
 			{
-				Util.drawSprite( graphics, ( byte ) 9, 0, barX, barY );
+				Renderer.drawSprite( graphics, ( byte ) 9, 0, barX, barY );
 			}
 			drawSoftKeyButton( graphics, 2, barY + centerOffset, itemValues[ 0 ] - 126, 4 );
 			if ( itemValues.length > 1 )
 			{
-				drawSoftKeyButton( graphics, Game.screenWidth - spriteSizes[ 38 ][ 2 ] - 2, barY + centerOffset,
+				drawSoftKeyButton( graphics, Game.gameWidth - spriteSizes[ 38 ][ 2 ] - 2, barY + centerOffset,
 								   itemValues[ 1 ] - 126, 5 );
 			}
 			return;
 		}
-		( ( Displayable ) displayable ).removeCommand( MainCanvas.primaryCommand );
-		( ( Displayable ) displayable ).removeCommand( MainCanvas.secondaryCommand );
-		MainCanvas.primaryCommand = new Command( Util.getString( itemValues[ 0 ] ), Command.OK, 1 );
-		( ( Displayable ) displayable ).addCommand( MainCanvas.primaryCommand );
+		( ( Displayable ) displayable ).removeCommand( MainCanvas.selectCommand );
+		( ( Displayable ) displayable ).removeCommand( MainCanvas.backCommand );
+		MainCanvas.selectCommand = new Command( Renderer.getString( itemValues[ 0 ] ), Command.OK, 1 );
+		( ( Displayable ) displayable ).addCommand( MainCanvas.selectCommand );
 		if ( itemValues.length > 1 )
 		{
-			MainCanvas.secondaryCommand = new Command( Util.getString( itemValues[ 1 ] ), Command.SCREEN, 2 );
-			( ( Displayable ) displayable ).addCommand( MainCanvas.secondaryCommand );
+			MainCanvas.backCommand = new Command( Renderer.getString( itemValues[ 1 ] ), Command.SCREEN, 2 );
+			( ( Displayable ) displayable ).addCommand( MainCanvas.backCommand );
 		}
 	}
 
@@ -660,14 +660,14 @@ public final class ListScreen implements Layout
 			if ( !hidden )
 			{
 				ListScreen.drawFrame( graphics, origX, origY, width, contentHeight, 2, headerSpacing, true );
-				Util.drawText( graphics, labelGlyphs, labelX, labelY );
+				Renderer.drawText( graphics, labelGlyphs, labelX, labelY );
 				if ( ListScreen.iconIds != null )
 				{
 					if ( ListScreen.iconIds.length == 3 )
 					{
-						Util.drawSprite( graphics, ListScreen.iconIds[ 0 ], ListScreen.iconIds[ 2 ], valueX, valueY );
+						Renderer.drawSprite( graphics, ListScreen.iconIds[ 0 ], ListScreen.iconIds[ 2 ], valueX, valueY );
 					}
-					Util.drawSprite( graphics,
+					Renderer.drawSprite( graphics,
 								ListScreen.iconIds[ 0 ], ListScreen.iconIds[ 1 ], valueX, valueY );
 				}
 			}
@@ -699,19 +699,19 @@ public final class ListScreen implements Layout
 	{
 		if ( ListScreen.dirty )
 		{
-			graphics.setClip( 0, 0, Game.screenWidth, Game.screenHeight );
+			graphics.setClip( 0, 0, Game.gameWidth, Game.gameHeight );
 			if ( ListScreen.paged )
 			{
 				drawScrollBar( graphics, visibleCount, ListScreen.selectedIndex );
 			}
 
 			System.gc();
-			Util.drawTextBlock( graphics, itemData, ListScreen.selectedIndex, ListScreen.listLeft, listTop, ListScreen.columns,
+			Renderer.drawTextBlock( graphics, itemData, ListScreen.selectedIndex, ListScreen.listLeft, listTop, ListScreen.columns,
 									   ListScreen.visibleCount, ListScreen.rowHeight );
 			ListScreen.dirty = false;
 			return;
 		}
-		backBuffer.drawImage( Game.screenBuffer, 0, 0, 0 );
+		backBuffer.drawImage( Game.screenImage, 0, 0, 0 );
 		if ( ListScreen.paged )
 		{
 			drawScrollArrows( backBuffer, ListScreen.visibleCount, ListScreen.selectedIndex );
@@ -723,7 +723,7 @@ public final class ListScreen implements Layout
 	{
 		if ( ListScreen.dirty )
 		{
-			graphics.setClip( 0, 0, Game.screenWidth, Game.screenHeight );
+			graphics.setClip( 0, 0, Game.gameWidth, Game.gameHeight );
 			int startIndex = 0;
 			int stopIndex = ListScreen.itemIds.length;
 			if ( ListScreen.paged )
@@ -779,29 +779,29 @@ public final class ListScreen implements Layout
 					if ( ListScreen.itemIcons[ itemIndex ] != null )
 						if ( ListScreen.wrapAround )
 						{
-							Util.drawSpriteTransformed( graphics, ListScreen.itemIcons[ itemIndex ][ 1 ], ( byte ) 1, ListScreen.origX +
+							Renderer.drawSpriteTransformed( graphics, ListScreen.itemIcons[ itemIndex ][ 1 ], ( byte ) 1, ListScreen.origX +
 										5 + xPad,
 										y, 0 );
 						}
 						else
 						{
-							Util.drawSprite( graphics, ListScreen.itemIcons[ itemIndex ][ 0 ], ListScreen.itemIcons[ itemIndex ][ 1 ], ListScreen.origX +
+							Renderer.drawSprite( graphics, ListScreen.itemIcons[ itemIndex ][ 0 ], ListScreen.itemIcons[ itemIndex ][ 1 ], ListScreen.origX +
 										5 + xPad,
 										y );
 						}
 				}
 				if ( ListScreen.checkable )
 				{
-					Util.drawSprite( graphics, ( byte ) 6, ( byte ) ( ListScreen.checked[ itemIndex ] ? 1 : 0 ),
+					Renderer.drawSprite( graphics, ( byte ) 6, ( byte ) ( ListScreen.checked[ itemIndex ] ? 1 : 0 ),
 								ListScreen.origX +
 								5, y + 1 );
 				}
 				if ( itemIndex < ListScreen.selectedIndex ) cursorRow += itemRowSpans[ itemIndex ];
 
 				if ( ListScreen.itemArgs == null )
-					label = Util.getText( ListScreen.itemIds[ itemIndex ] );
+					label = Renderer.getText( ListScreen.itemIds[ itemIndex ] );
 				else
-					label = Util.getTextFormatted( ListScreen.itemIds[ itemIndex ], ListScreen.itemArgs[ itemIndex ] );
+					label = Renderer.getTextFormatted( ListScreen.itemIds[ itemIndex ], ListScreen.itemArgs[ itemIndex ] );
 
 				int labelPos = 0;
 				if ( ListScreen.mode != 2 && label.length < ListScreen.columns )
@@ -824,11 +824,11 @@ public final class ListScreen implements Layout
 				// single-row entries
 				if ( itemRowSpans[ itemIndex ] == 1 )
 				{
-					Util.drawText( graphics, label, ListScreen.listLeft + labelPos, y );
+					Renderer.drawText( graphics, label, ListScreen.listLeft + labelPos, y );
 				}
 				else
 				{
-					Util.drawTextBlock( graphics, label, 0,
+					Renderer.drawTextBlock( graphics, label, 0,
 								ListScreen.listLeft + labelPos, y,
 								ListScreen.columns, itemRowSpans[ itemIndex ], ListScreen.rowHeight );
 				}
@@ -838,7 +838,7 @@ public final class ListScreen implements Layout
 			System.gc();
 			return;
 		}
-		backBuffer.drawImage( Game.screenBuffer, 0, 0, 0 );
+		backBuffer.drawImage( Game.screenImage, 0, 0, 0 );
 		final int cursorWidth;
 		if ( ListScreen.paged )
 		{
@@ -852,11 +852,11 @@ public final class ListScreen implements Layout
 		}
 		if ( ListScreen.screenType == 22 )
 		{
-			Util.drawSprite( backBuffer, ( byte ) 16, 0, ( ListScreen.listLeft -
+			Renderer.drawSprite( backBuffer, ( byte ) 16, 0, ( ListScreen.listLeft -
 														 ( spriteSizes[ 16 ][ 2 ] << 1 ) + Math.abs(
 				MainCanvas.blinkTick - 12 ) ),
 						 ListScreen.listTop + ListScreen.rowHeight * cursorRow - 2 );
-			Util.drawSprite( backBuffer, ( byte ) 16, 0, ( ListScreen.listLeft +
+			Renderer.drawSprite( backBuffer, ( byte ) 16, 0, ( ListScreen.listLeft +
 														 ( spriteSizes[ 16 ][ 2 ] >> 1 ) + cursorWidth -
 														 Math.abs( MainCanvas.blinkTick - 12 ) ),
 						 ListScreen.listTop + ListScreen.rowHeight * cursorRow - 2 );
@@ -870,7 +870,7 @@ public final class ListScreen implements Layout
 				{
 					aleph = 0x010101 * ( ( Math.abs( MainCanvas.blinkTick - 12 ) << 1 ) * 255 / 24 );
 				}
-				Util.drawShadedBox( backBuffer, ListScreen.listLeft - 2, ListScreen.listTop + ListScreen.rowHeight * cursorRow - 2,
+				Renderer.drawShadedBox( backBuffer, ListScreen.listLeft - 2, ListScreen.listTop + ListScreen.rowHeight * cursorRow - 2,
 										 cursorWidth, ListScreen.rowHeight * itemRowSpans[ ListScreen.selectedIndex ],
 										 true, -1, aleph, aleph );
 			}
@@ -911,19 +911,19 @@ public final class ListScreen implements Layout
 
 	public static void setLabelFormatted( short label, Object[] args )
 	{
-		labelGlyphs = Util.getTextFormatted( label, args );
+		labelGlyphs = Renderer.getTextFormatted( label, args );
 	}
 
 	public static void setLabel( short label )
 	{
-		labelGlyphs = Util.getText( label );
+		labelGlyphs = Renderer.getText( label );
 	}
 
 	private static void computeLayout()
 	{
-		origX = ( Game.screenWidth - width ) >> 1;
+		origX = ( Game.gameWidth - width ) >> 1;
 
-		origY = ( Game.screenHeight -
+		origY = ( Game.gameHeight -
 				( screenType == 22 ? 0 : ( titleHeight - 5 ) )
 				- contentHeight ) >> 1;
 
@@ -948,7 +948,7 @@ public final class ListScreen implements Layout
 		final int columns = rowsFor( maxWidth );
 		for ( int itemId = 0; itemId < itemIds.length; itemId++ )
 		{
-			itemRowSpans[ itemId ] = Util.countLines( ListScreen.getItemText( itemId ), columns );
+			itemRowSpans[ itemId ] = Renderer.countLines( ListScreen.getItemText( itemId ), columns );
 
 			if ( itemIcons != null )
 			{
@@ -978,9 +978,9 @@ public final class ListScreen implements Layout
 	{
 		final short[] item;
 		if ( itemArgs != null )
-			item = Util.getTextFormatted( ListScreen.itemIds[ itemId ], itemArgs[ itemId ] );
+			item = Renderer.getTextFormatted( ListScreen.itemIds[ itemId ], itemArgs[ itemId ] );
 		else
-			item = Util.getText( ListScreen.itemIds[ itemId ] );
+			item = Renderer.getText( ListScreen.itemIds[ itemId ] );
 		return item;
 	}
 
@@ -997,12 +997,12 @@ public final class ListScreen implements Layout
 			// border
 			- 2
 			- getHeaderHeight();
-		return ( maxContentHeight / rowHeight ) + Util.ceilAdjust( maxContentHeight, rowHeight );
+		return ( maxContentHeight / rowHeight ) + Renderer.ceilAdjust( maxContentHeight, rowHeight );
 	}
 
 	public static void setItems( final short title, final Object[] list )
 	{
 
-		itemData = Util.getTextFormatted( title, list );
+		itemData = Renderer.getTextFormatted( title, list );
 	}
 }

@@ -117,15 +117,17 @@ public final class MainCanvas extends BaseCanvas
         pendingKey = 999999;
         highScores = new Vector();
         hasUnlocks = false;
-        navTable = new byte[][]{};
-        navFallback = new byte[][]{};
+        navTable = new byte[][]{{7, 2, 8, 3}, {8, 8, 6, 7}, {0, 7, 8, 4}, {0, 4, 0, 8}, {3, 5, 2, 8},
+                {4, 6, 2, 1}, {5, 7, 7, 1}, {2, 0, 1, 6}, {1, 1, 3, 0}};
+        navFallback = new byte[][]{{3, 3, 3, 3}, {4, 4, 4, 4}, {5, 5, 5, 5}, {6, 6, 6, 6}};
         panTargetX = panX;
         panTargetY = panY;
         units = new Unit[5];
         team = new Vector();
         savedTeam = new Vector();
         currentLevel = -1;
-        cardData = new short[][]{};
+        cardData = new short[][]{{300, 1, 0}, {500, 1, 1}, {800, 2, 2}, {700, 1, 3}, {1200, 2, 4}, {1500, 3, 5},
+                {900, 1, 6}, {1100, 2, 7}, {2000, 3, 8}, {1500, 2, 9}, {1000, 1, 10}, {2500, 2, 11}};
         slotColumns = cardData.length / 6;
         slotGrid = new byte[6][slotColumns];
         funds = 4000;
@@ -170,8 +172,8 @@ public final class MainCanvas extends BaseCanvas
     public static void applyPendingState() {
         boolean consumed = false;
         byte previousState = state;
-        ListScreen.lowMemory = false;
-        ListScreen.imageLoaded = false;
+        ListScreen.wrapAround = false;
+        ListScreen.hidden = false;
         if (prevState == 1) {
             consumed = Game.tryTurn();
         } else if (prevState == 0) {
@@ -206,8 +208,8 @@ public final class MainCanvas extends BaseCanvas
     }
 
     private static void initMenu() {
-        menu = new Options(new String[] { "", "", "", "", "",
-                "", "", "" });
+        menu = new Options(new String[] { "/0.mid", "/1.mid", "/2.mid", "/3.mid", "/4.mid",
+                "/5.mid", "/6.mid", "/7.mid" });
         menu.setHeader(emptyValue);
         int[] inputTypes = new int[] {};
     }
@@ -267,13 +269,13 @@ public final class MainCanvas extends BaseCanvas
 
     private static void drawCursorHint(Graphics g) {
         if (hintVisible && !placementMode && panX == panTargetX && panY == panTargetY && blinkTick > 12) {
-            ListScreen.drawIcon(g, Game.gameWidth - Layout.spriteSizes[38][2] - 2, screenHeight - Layout.spriteSizes[9][3] + ListScreen.centerOffset, 2, 5);
+            ListScreen.drawSoftKeyButton(g, Game.gameWidth - Layout.spriteSizes[38][2] - 2, screenHeight - Layout.spriteSizes[9][3] + ListScreen.centerOffset, 2, 5);
         }
     }
 
     private static void restartGame() {
         phase = 25;
-        showDialog((byte) 21, new byte[] {}, (short) 1, null, new short[] {}, (short) 210);
+        showDialog((byte) 21, new byte[] { 5, 0 }, (short) 1, null, new short[] { 126 }, (short) 210);
     }
 
     private static void drawSlotGrid(Graphics g) {
@@ -327,8 +329,8 @@ public final class MainCanvas extends BaseCanvas
             int rowY = gridY + row * (Layout.spriteSizes[26][3] + gridColumnGap);
             int iconRightX = startX + totalWidth - 3 - 1 - Layout.spriteSizes[38][2] - gridRowGap;
             int iconMidX = gridX + (iconRightX - gridX >> 1);
-            ListScreen.drawIcon(g, gridX, rowY, 1, 4);
-            ListScreen.drawIcon(g, iconRightX, rowY, 2, 5);
+            ListScreen.drawSoftKeyButton(g, gridX, rowY, 1, 4);
+            ListScreen.drawSoftKeyButton(g, iconRightX, rowY, 2, 5);
             Renderer.drawSprite(g, (byte) 38, 0, iconMidX, rowY);
             Renderer.drawSprite(
                     g,
@@ -353,7 +355,7 @@ public final class MainCanvas extends BaseCanvas
         int width = text.length * 7;
         int x = (screenWidth >> 1) - (width >> 1);
         int y = (screenHeight >> 1) - 4;
-        Renderer.fillBar(g, x - 8, y - 4, width + 16, 17, true, 11665470);
+        Renderer.drawBox(g, x - 8, y - 4, width + 16, 17, true, 11665470);
         Renderer.drawText(g, text, x, y);
         pendingDraw = true;
     }
@@ -502,7 +504,7 @@ public final class MainCanvas extends BaseCanvas
             case 21:
             case 23:
                 g.setColor(0xFFFFFF);
-                Renderer.fillBar(g, 0, screenHeight - 4, (phase - 6 >> 1) * screenWidth / 9, 4, true, 11665470);
+                Renderer.drawBox(g, 0, screenHeight - 4, (phase - 6 >> 1) * screenWidth / 9, 4, true, 11665470);
                 phase++;
                 break;
 
@@ -585,14 +587,14 @@ public final class MainCanvas extends BaseCanvas
                         if (cardData[toCardIndex(selectedCard)][0] > funds) {
                             showDialog((byte) 0, null, (short) 181, new Object[] {
                                     new Integer(cardData[toCardIndex(selectedCard)][0]), new Integer(funds) },
-                                    new short[] {}, (short) 136);
+                                    new short[] { 126 }, (short) 136);
                             pressedKey = 999999;
                             needsRedraw = true;
                             needsPaint = true;
                             return;
                         }
                         if (Game.levelStats[currentLevel - 1][13 + toCardIndex(selectedCard)] == 0) {
-                            showDialog((byte) 0, null, (short) 182, null, new short[] {}, (short) 136);
+                            showDialog((byte) 0, null, (short) 182, null, new short[] { 126 }, (short) 136);
                             pressedKey = 999999;
                             needsRedraw = true;
                             needsPaint = true;
@@ -603,7 +605,7 @@ public final class MainCanvas extends BaseCanvas
                             showDialog((byte) 0, null, budget == 0 ? (short) 188 : (short) 187, new Object[] {
                                     new Integer(cardData[toCardIndex(selectedCard)][1]),
                                     new Short((short) (41 + activeUnitIndex)), new Integer(budget) },
-                                    new short[] {}, (short) 136);
+                                    new short[] { 126 }, (short) 136);
                             pressedKey = 999999;
                             needsRedraw = true;
                             needsPaint = true;
@@ -647,7 +649,7 @@ public final class MainCanvas extends BaseCanvas
                         }
                         short[] trimmed = new short[itemCount];
                         System.arraycopy(menuItems, 0, trimmed, 0, itemCount);
-                        showSimpleMenu((byte) 6, new byte[] {}, trimmed, Renderer.getText((short) 136),
+                        showSimpleMenu((byte) 6, new byte[] { 5, 0 }, trimmed, Renderer.getText((short) 136),
                                 (byte) 2);
                         break;
                     }
@@ -658,9 +660,9 @@ public final class MainCanvas extends BaseCanvas
                     case 2:
                         activeUnitIndex = 0;
                         if (currentLevel < 6) {
-                            showDialog((byte) 0, null, (short) 183, null, new short[] {}, (short) 137);
+                            showDialog((byte) 0, null, (short) 183, null, new short[] { 126 }, (short) 137);
                         } else {
-                            showSimpleMenu((byte) 2, new byte[] { 5, activeUnitIndex }, new short[] {},
+                            showSimpleMenu((byte) 2, new byte[] { 5, activeUnitIndex }, new short[] { 125, 122 },
                                     Renderer.getText((short) 41), (byte) 2);
                         }
                         break;
@@ -681,7 +683,7 @@ public final class MainCanvas extends BaseCanvas
                     }
                     case 7:
                         if (Game.activeUnits.size() == 0 && currentLevel == 1) {
-                            showDialog((byte) 33, null, (short) 149, null, new short[] {}, (short) 136);
+                            showDialog((byte) 33, null, (short) 149, null, new short[] { 126 }, (short) 136);
                             return;
                         }
                         pendingTransition = 2;
@@ -975,7 +977,7 @@ public final class MainCanvas extends BaseCanvas
         if (Game.cardTypeAt(cardType) == 113 || Game.cardTypeAt(cardType) == 114) {
             showDialog((byte) 0, new byte[] { 8, cardType },
                     Game.cardTypeAt(cardType) == 113 ? (short) 83 : (short) 84,
-                    new Object[] { new Integer(Unit.cardStats[0][cardType]) }, new short[] {},
+                    new Object[] { new Integer(Unit.cardStats[0][cardType]) }, new short[] { 126 },
                     Game.cardTypeAt(cardType));
         } else {
             short[] effectLabels = new short[addCount + 1];
@@ -1290,32 +1292,32 @@ public final class MainCanvas extends BaseCanvas
 
             case 150:
                 menu.setState(5, 1);
-                showDialog((byte) 11, null, pendingAction, messageArgs, new short[] {}, (short) 140);
+                showDialog((byte) 11, null, pendingAction, messageArgs, new short[] { 126 }, (short) 140);
                 break;
 
             case 151:
                 menu.setState(4, 1);
-                showDialog((byte) 11, null, pendingAction, messageArgs, new short[] {}, (short) 140);
+                showDialog((byte) 11, null, pendingAction, messageArgs, new short[] { 126 }, (short) 140);
                 break;
 
             case 152:
                 menu.setState(4, 1);
-                showDialog((byte) 31, null, (short) 152, messageArgs, new short[] {}, (short) 140);
+                showDialog((byte) 31, null, (short) 152, messageArgs, new short[] { 126 }, (short) 140);
                 break;
 
             case 153:
                 menu.setState(5, 1);
-                showDialog((byte) 38, null, (short) 153, null, new short[] {}, (short) 141);
+                showDialog((byte) 38, null, (short) 153, null, new short[] { 126 }, (short) 141);
                 break;
 
             case 164:
                 menu.setState(5, 1);
-                showDialog((byte) 15, null, (short) 164, null, new short[] {}, (short) 131);
+                showDialog((byte) 15, null, (short) 164, null, new short[] { 126 }, (short) 131);
                 break;
 
             case 165:
                 menu.setState(5, 1);
-                showDialog((byte) 40, null, (short) 165, null, new short[] {}, (short) 132);
+                showDialog((byte) 40, null, (short) 165, null, new short[] { 126 }, (short) 132);
                 break;
         }
         if (pendingAction == 2) {
@@ -1416,13 +1418,13 @@ public final class MainCanvas extends BaseCanvas
         units[0].clearSlots();
         units[0].applyLoadout();
         setLevel(currentLevel);
-        Renderer.refreshLabels();
+        Renderer.flush();
     }
 
     private static void loadLabels() {
         Renderer.saveScores(new short[][] { Renderer.getText((short) 251), Renderer.getText((short) 252),
                 Renderer.getText((short) 253), Renderer.getText((short) 254),
-                Renderer.getText((short) 255) }, new int[] {});
+                Renderer.getText((short) 255) }, new int[] { 50000, 40000, 30000, 20000, 10000 });
     }
 
     public final void run() {
@@ -1558,7 +1560,7 @@ public final class MainCanvas extends BaseCanvas
 
     private static void showSlotInfo() {
         if (slotGrid[cursorColumn][cursorRow] != 0) {
-            short[] text = Renderer.getFormatted((short) 263, new Object[] {
+            short[] text = Renderer.getTextFormatted((short) 263, new Object[] {
                     new Short((short) slotGrid[cursorColumn][cursorRow]),
                     String.valueOf(cardData[toCardIndex(slotGrid[cursorColumn][cursorRow])][0]),
                     String.valueOf(cardData[toCardIndex(slotGrid[cursorColumn][cursorRow])][1]) });
@@ -1596,7 +1598,7 @@ public final class MainCanvas extends BaseCanvas
                                 unit.index == 0 ? (short) 147 : (short) 148, new Object[] {
                                         new Integer(Game.budgetTable[unit.index][0]),
                                         new Integer(Game.budgetTable[unit.index][1]),
-                                        new Short((short) (unit.index + 99)) }, new short[] {},
+                                        new Short((short) (unit.index + 99)) }, new short[] { 126 },
                                 (short) (41 + unit.index));
                         return true;
 
@@ -1643,7 +1645,7 @@ public final class MainCanvas extends BaseCanvas
                         break;
 
                     case 209:
-                        showDialog((byte) 0, null, (short) 8, null, new short[] {}, (short) 135);
+                        showDialog((byte) 0, null, (short) 8, null, new short[] { 126 }, (short) 135);
                         return true;
                 }
                 return true;
@@ -1669,8 +1671,8 @@ public final class MainCanvas extends BaseCanvas
 
                     case 218:
                         if (Game.reserve > 0) {
-                            showDialog((byte) 28, new byte[] {}, (short) 177, new Object[] {
-                                    new Integer(Game.reserve) }, new short[] {}, (short) 189);
+                            showDialog((byte) 28, new byte[] { 5, 0 }, (short) 177, new Object[] {
+                                    new Integer(Game.reserve) }, new short[] { 126, 127 }, (short) 189);
                             return true;
                         }
                         break;
@@ -1702,7 +1704,7 @@ public final class MainCanvas extends BaseCanvas
                             }
                             j++;
                         }
-                        showDialog((byte) 25, null, (short) 174, menuArgs, new short[] {}, (short) 137);
+                        showDialog((byte) 25, null, (short) 174, menuArgs, new short[] { 126, 127 }, (short) 137);
                         return true;
                     }
 
@@ -1728,7 +1730,7 @@ public final class MainCanvas extends BaseCanvas
                         }
                     }
                     menu.setState(4, 1);
-                    showDialog((byte) 13, new byte[] {}, (short) 159, menuArgs, new short[] {}, (short) 136);
+                    showDialog((byte) 13, new byte[] { 5, 0 }, (short) 159, menuArgs, new short[] { 126 }, (short) 136);
                     return true;
                 }
                 showContinueMenu();
@@ -1746,7 +1748,7 @@ public final class MainCanvas extends BaseCanvas
                 if (id == 191) {
                     if (gameMode > 0) {
                         showDialog((byte) 35, null, (short) 158,
-                                new Object[] { new Integer(rerollsLeft) }, new short[] {}, (short) 191);
+                                new Object[] { new Integer(rerollsLeft) }, new short[] { 126 }, (short) 191);
                         rerollsLeft--;
                     } else {
                         restoreSnapshot();
@@ -1769,9 +1771,9 @@ public final class MainCanvas extends BaseCanvas
 
             case 20:
                 scoreIndex = id - 228;
-                showDialog((byte) 26, new byte[] {}, id == 234 ? (short) 180 : (short) 179, new Object[] {
+                showDialog((byte) 26, new byte[] { 5, 0 }, id == 234 ? (short) 180 : (short) 179, new Object[] {
                         new Short((short) (221 + scoreIndex)), new Integer(Game.upgradeCosts[scoreIndex]) },
-                        new short[] {}, (short) 189);
+                        new short[] { 126, 127 }, (short) 189);
                 return true;
 
             case 25:
@@ -1786,14 +1788,14 @@ public final class MainCanvas extends BaseCanvas
                         funds -= Game.upgradeCosts[scoreIndex];
                         Game.upgradeCosts[scoreIndex] = 0;
                         if (221 + scoreIndex == 227) {
-                            showDialog((byte) 34, new byte[] {}, Game.levelStats[currentLevel - 1][26], null,
-                                    new short[] {}, (short) 189);
+                            showDialog((byte) 34, new byte[] { 5, 0 }, Game.levelStats[currentLevel - 1][26], null,
+                                    new short[] { 126, 127 }, (short) 189);
                             return true;
                         }
                         return offerUpgrades();
                     }
                     showDialog((byte) 0, null, (short) 181, new Object[] {
-                            new Integer(Game.upgradeCosts[scoreIndex]), new Integer(funds) }, new short[] {},
+                            new Integer(Game.upgradeCosts[scoreIndex]), new Integer(funds) }, new short[] { 126 },
                             (short) 136);
                     return true;
                 }
@@ -1806,7 +1808,7 @@ public final class MainCanvas extends BaseCanvas
                         Game.reserve = 0;
                     } else {
                         showDialog((byte) 0, null, (short) 181, new Object[] {
-                                new Integer(Game.reserve), new Integer(funds) }, new short[] {}, (short) 136);
+                                new Integer(Game.reserve), new Integer(funds) }, new short[] { 126 }, (short) 136);
                         return true;
                     }
                 }
@@ -1819,7 +1821,7 @@ public final class MainCanvas extends BaseCanvas
                     if (index == i) {
                         selectedUnit = target;
                         showDialog((byte) 30, new byte[] { 5, target.index }, (short) 178, new Object[] {
-                                new Integer(target.costs[0] * 1000) }, new short[] {},
+                                new Integer(target.costs[0] * 1000) }, new short[] { 126, 127 },
                                 (short) (41 + target.index));
                         return true;
                     }
@@ -1838,7 +1840,7 @@ public final class MainCanvas extends BaseCanvas
                         funds -= cost;
                     } else {
                         showDialog((byte) 0, null, (short) 181, new Object[] {
-                                new Integer(cost), new Integer(funds) }, new short[] {}, (short) 136);
+                                new Integer(cost), new Integer(funds) }, new short[] { 126 }, (short) 136);
                         return true;
                     }
                 }
@@ -1924,17 +1926,17 @@ public final class MainCanvas extends BaseCanvas
                 switch (((Short) ListScreen.displayText).shortValue()) {
                     case 200:
                         if (hasOptions) {
-                            showSimpleMenu((byte) 27, null, new short[] {}, Renderer.getText((short) 130),
+                            showSimpleMenu((byte) 27, null, new short[] { 193, 194 }, Renderer.getText((short) 130),
                                     (byte) 2);
                         } else {
-                            showSimpleMenu((byte) 37, null, new short[] {}, Renderer.getText((short) 198),
+                            showSimpleMenu((byte) 37, null, new short[] { 195, 196, 197, 201 }, Renderer.getText((short) 198),
                                     (byte) 2);
                         }
                         return true;
 
                     case 202:
                         showDialog((byte) 21, null, (short) 144, new Object[] {
-                                GameMidlet.appVersion }, new short[] {}, (short) 202);
+                                GameMidlet.appVersion }, new short[] { 126 }, (short) 202);
                         return true;
 
                     case 203:
@@ -1943,12 +1945,12 @@ public final class MainCanvas extends BaseCanvas
 
                     case 204:
                         showDialog((byte) 44, null, (short) 145, new Object[] { GameMidlet.appVersion },
-                                new short[] {}, (short) 204);
+                                new short[] { 126, 127 }, (short) 204);
                         return true;
 
                     case 205:
                         showDialog((byte) 43, null, (short) 145, new Object[] { GameMidlet.appVersion },
-                                new short[] {}, (short) 205);
+                                new short[] { 126, 127 }, (short) 205);
                         return true;
 
                     case 208:
@@ -1956,7 +1958,7 @@ public final class MainCanvas extends BaseCanvas
                         return true;
 
                     case 209:
-                        showDialog((byte) 0, null, (short) 8, null, new short[] {}, (short) 135);
+                        showDialog((byte) 0, null, (short) 8, null, new short[] { 126 }, (short) 135);
                         return true;
 
                     case 210:
@@ -1983,7 +1985,7 @@ public final class MainCanvas extends BaseCanvas
                         break;
 
                     case 194:
-                        showSimpleMenu((byte) 37, null, new short[] {}, Renderer.getText((short) 198),
+                        showSimpleMenu((byte) 37, null, new short[] { 195, 196, 197, 201 }, Renderer.getText((short) 198),
                                 (byte) 2);
                         return true;
                 }
@@ -2106,7 +2108,7 @@ public final class MainCanvas extends BaseCanvas
                 menu.setState(3, -1);
             }
             showDialog((byte) 42, index == -1 ? null : new byte[] { index, slot }, (short) (2 + mode - 3),
-                    null, new short[] {}, (short) 135);
+                    null, new short[] { 126 }, (short) 135);
             Renderer.refreshCache();
             return true;
         }
@@ -2115,7 +2117,7 @@ public final class MainCanvas extends BaseCanvas
 
     private static void showWideDialog(byte screenType, byte[] iconIds, short[] items, Object[][] labelArgs,
             byte[][] flagSets, boolean[] flags, short labelSet2, byte extraCount) {
-        ListScreen.lowMemory = true;
+        ListScreen.wrapAround = true;
         showFullDialog(screenType, false, iconIds, items, labelArgs, flagSets, flags, labelSet2, extraCount);
     }
 
@@ -2149,7 +2151,8 @@ public final class MainCanvas extends BaseCanvas
     }
 
     private static void showHome() {
-        short[] items = isTrial ? new short[] {} : new short[] {};
+        short[] items = isTrial ? new short[] { 200, 208, 203, 209, 202, 205, 204,
+                210, 211 } : new short[] { 200, 208, 203, 209, 202, 205, 210, 211 };
         phase = 25;
         showSimpleMenu((byte) 22, null, items, Renderer.getText((short) 129), (byte) 1);
     }
@@ -2157,7 +2160,7 @@ public final class MainCanvas extends BaseCanvas
     private static void showMenu(byte screenType, byte[] iconIds, short[] items, Object[][] labelArgs,
             short[] labelSet2, byte extraCount) {
         if (screenType == 22) {
-            ListScreen.imageLoaded = true;
+            ListScreen.hidden = true;
         }
         ListScreen.mode = 1;
         ListScreen.reset();
@@ -2186,11 +2189,11 @@ public final class MainCanvas extends BaseCanvas
         int tens = (seconds - minutes * 60) / 10;
         int ones = seconds - minutes * 60 - tens * 10;
         if (currentLevel < 7) {
-            showDialog((byte) 41, new byte[] {}, Game.levelStats[currentLevel - 1][25], new Object[] {
-                    new Integer(minutes), new Integer(tens), new Integer(ones) }, new short[] {}, (short) 133);
+            showDialog((byte) 41, new byte[] { 5, 0 }, Game.levelStats[currentLevel - 1][25], new Object[] {
+                    new Integer(minutes), new Integer(tens), new Integer(ones) }, new short[] { 126 }, (short) 133);
         } else {
-            showDialogWithArgs((byte) 41, new byte[] {}, Game.levelStats[currentLevel - 1][25], new Object[] {
-                    new Integer(minutes), new Integer(tens), new Integer(ones) }, new short[] {}, (short) 134,
+            showDialogWithArgs((byte) 41, new byte[] { 5, 0 }, Game.levelStats[currentLevel - 1][25], new Object[] {
+                    new Integer(minutes), new Integer(tens), new Integer(ones) }, new short[] { 126 }, (short) 134,
                     new Object[] { new Integer(currentLevel - 6) });
         }
     }
@@ -2218,7 +2221,7 @@ public final class MainCanvas extends BaseCanvas
     }
 
     private static void showOptions() {
-        showFullDialog((byte) 4, true, null, new short[] {}, null, null,
+        showFullDialog((byte) 4, true, null, new short[] { 212, 213 }, null, null,
                 new boolean[] { unlocked[0], unlocked[1] }, (short) 208, (byte) 2);
     }
 
@@ -2239,7 +2242,7 @@ public final class MainCanvas extends BaseCanvas
     }
 
     private static void showTitle() {
-        showSimpleMenu((byte) 3, null, new short[] {}, Renderer.getText((short) 128), (byte) 2);
+        showSimpleMenu((byte) 3, null, new short[] { 190, 209, 199 }, Renderer.getText((short) 128), (byte) 2);
     }
 
     public static void startBoard() {
@@ -2257,6 +2260,7 @@ public final class MainCanvas extends BaseCanvas
                     while (j >= scoreRow) {
                         ((short[][]) highScores.elementAt(0))[j + 1] =
                                 ((short[][]) highScores.elementAt(0))[j];
+                        ((int[]) highScores.elementAt(1))[j + 1] = ((int[]) highScores.elementAt(1))[j];
                         j--;
                     }
                     ((short[][]) highScores.elementAt(0))[scoreRow] = Renderer.getText((short) 207);
@@ -2331,8 +2335,8 @@ public final class MainCanvas extends BaseCanvas
         short[][] scoreNames = (short[][]) highScores.elementAt(0);
         int[] scoreValues = (int[]) highScores.elementAt(1);
         for (int i = 0; i < 5; i++) {
-            url = new StringBuffer().append(url).append("").append(i).append("=").append(
-                    Renderer.decodeText(scoreNames[i])).append("")
+            url = new StringBuffer().append(url).append("&n").append(i).append("=").append(
+                    Renderer.decodeText(scoreNames[i])).append("&s")
                     .append(i).append("=").append(String.valueOf(scoreValues[i])).toString();
         }
         url = url.replace(' ', '_');
@@ -2477,7 +2481,7 @@ public final class MainCanvas extends BaseCanvas
                 i++;
             }
             ListScreen.itemValues = new short[] { 126 };
-            ListScreen.updateCommands(Game.screenGraphics);
+            ListScreen.paintSoftKeys(Game.screenGraphics);
             needsScoreRefresh = false;
         }
         g.drawImage(Game.screenImage, 0, 0, 0);
