@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/** Jobs 1 and 2: the start and the home menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest {
+    private static final StringBuffer messages = new StringBuffer();
+
+    @BeforeClass
+    public static void start() {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                messages.append(text).append('\n');
+            }
+        });
+        Phone.start();
+    }
+
+    @Test
+    public void a_startLoadsThenShowsIntroThenHome() {
+        assertNotNull(Renderer.images[2]);
+        assertEquals("Intro", Renderer.decodeText(ListScreen.labelGlyphs));
+        Phone.key(Phone.FIRE);
+        Phone.waitScreen(22);
+        assertEquals(9, ListScreen.itemIds.length);
+        assertEquals(204, ListScreen.itemIds[6]);
+    }
+
+    @Test
+    public void b_homeEntriesOpenAndClose() {
+        int[][] entries = { { 208, 4, Phone.RIGHT_SOFT }, { 203, 45, Phone.RIGHT_SOFT }, { 209, 0, Phone.FIRE },
+                { 202, 21, Phone.FIRE }, { 210, 21, Phone.FIRE } };
+        for (int i = 0; i < entries.length; i++) {
+            Phone.pick(entries[i][0]);
+            Phone.waitScreen(entries[i][1]);
+            if (entries[i][0] == 202) {
+                assertTrue(Renderer.decodeText(Renderer.getTextFormatted((short) 144,
+                        new Object[] { GameMidlet.appVersion })).indexOf("1.0.0") > 0);
+            }
+            Phone.key(entries[i][2]);
+            Phone.waitScreen(22);
+        }
+        Phone.pick(200);
+        Phone.waitScreen(37);
+        assertEquals(4, ListScreen.itemIds.length);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitScreen(22);
+    }
+
+    @Test
+    public void c_moreGamesAndBuyConfirmThenOpenTheirLinks() {
+        Phone.pick(205);
+        Phone.waitScreen(43);
+        Phone.key(Phone.FIRE);
+        Phone.waitScreen(22);
+        Phone.pick(204);
+        Phone.waitScreen(44);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitScreen(22);
+        Phone.pick(204);
+        Phone.waitScreen(44);
+        Phone.key(Phone.FIRE);
+        Phone.waitScreen(22);
+        Phone.sleep(300);
+        String seen = messages.toString();
+        assertTrue(seen, seen.indexOf("http://localhost/games") >= 0);
+        assertEquals(seen.indexOf("http://localhost/buy"), seen.lastIndexOf("http://localhost/buy"));
+        assertTrue(seen.indexOf("http://localhost/buy") >= 0);
+    }
+
+    @Test
+    public void d_exitEndsTheMidlet() {
+        Phone.pick(211);
+        Phone.sleep(300);
+        assertEquals(-1, MainCanvas.state);
+        assertEquals(null, MainCanvas.menu);
+    }
+}
