@@ -52,7 +52,7 @@ public class BaseTest {
 
     @Test
     public void d_officePaysTheDebtAndRefusesWhenShort() {
-        Phone.moveTo(0, Phone.LEFT);
+        Phone.moveTo(0);
         MainCanvas.funds = 500;
         Phone.key(Phone.FIRE);
         Phone.waitScreen(6);
@@ -99,7 +99,7 @@ public class BaseTest {
 
     @Test
     public void f_memberJoinsAndIsEquipped() {
-        Phone.moveTo(3, Phone.DOWN);
+        Phone.moveTo(3);
         Phone.key(Phone.FIRE);
         Phone.waitScreen(2);
         Phone.pick(124);
@@ -188,7 +188,7 @@ public class BaseTest {
 
     @Test
     public void j_bossMenuFromLevelSix() {
-        Phone.moveTo(2, Phone.UP);
+        Phone.moveTo(2);
         Phone.key(Phone.FIRE);
         Phone.waitScreen(2);
         assertEquals(2, ListScreen.itemIds.length);
@@ -200,7 +200,7 @@ public class BaseTest {
     public void k_bailOutAnArrestedMember() {
         MainCanvas.team.addElement(MainCanvas.units[2]);
         MainCanvas.units[2].setLocked(true);
-        Phone.moveTo(0, Phone.LEFT);
+        Phone.moveTo(0);
         Phone.key(Phone.FIRE);
         Phone.pick(220);
         Phone.waitScreen(29);

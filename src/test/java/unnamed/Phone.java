@@ -122,10 +122,17 @@ final class Phone {
         waitState(3);
     }
 
-    /** Moves the base cursor to a spot. */
-    static void moveTo(int spot, int direction) {
-        for (int i = 0; i < 12 && MainCanvas.cursor != spot; i++) {
-            key(direction);
+    /** Moves the base cursor to a spot: first to the office, then along the spot's path. */
+    static void moveTo(int spot) {
+        int[][] paths = { {}, { RIGHT, RIGHT, UP }, { RIGHT }, { DOWN }, { DOWN, RIGHT }, { DOWN, RIGHT, RIGHT },
+                { DOWN, RIGHT, RIGHT, RIGHT }, { LEFT }, { UP } };
+        if (MainCanvas.cursor == 1 || MainCanvas.cursor == 8) {
+            key(DOWN);
         }
+        for (int i = 0; i < 8 && MainCanvas.cursor != 0; i++) {
+            key(LEFT);
+        }
+        keys(paths[spot]);
+        assertTrue("cursor " + MainCanvas.cursor, MainCanvas.cursor == spot);
     }
 }
