@@ -2347,7 +2347,9 @@ public final class MainCanvas extends BaseCanvas
         try {
             Display.getDisplay(midlet).setCurrent(null);
             conn = (HttpConnection) Connector.open(url, 3, true);
-            Display.getDisplay(midlet).setCurrent(instance);
+            if (Display.getDisplay(midlet).getCurrent() != instance) {
+                Display.getDisplay(midlet).setCurrent(instance);
+            }
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "text/xml");
             conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");

@@ -265,4 +265,41 @@ public class JobTest {
         Phone.key(Phone.FIRE);
         Phone.waitState(4);
     }
+
+    /** Sends a member with one stat at a locks row of strength 2 under the alarm; true when the row fell. */
+    private static boolean resolve(int stat, int alarm) {
+        Unit unit = MainCanvas.units[3];
+        unit.clearSlots();
+        unit.stats[stat] = 1;
+        Game.crew.removeAllElements();
+        Game.crew.addElement(unit);
+        Game.counts[1] = 2;
+        Game.rowTypes[0] = 1;
+        Game.rowTimes[0] = 4;
+        Game.rowCount = 1;
+        Game.savedLevel = alarm;
+        Game.gameState = 1;
+        Game.timeLeft = 60000;
+        Game.lastAction = 3;
+        Game.workLeft = 0;
+        Game.updateGame();
+        return Game.rowCount == 0;
+    }
+
+    @Test
+    public void h_rowFallsOrCatchesByStrengthAlarmAndStealth() {
+        assertEquals(4, MainCanvas.state); // the job is not running: the rules are driven here
+        MainCanvas.team.removeAllElements();
+        assertTrue(resolve(9, 0)); // tools: skill 2 beats strength 2
+        assertEquals(150, Game.result);
+        assertFalse(resolve(9, 1)); // the alarm makes it 3, no stealth: caught
+        assertTrue(MainCanvas.team.contains(MainCanvas.units[3]));
+        assertEquals(2, Game.savedLevel);
+        MainCanvas.team.removeAllElements();
+        assertFalse(resolve(7, 0)); // stealth 2 covers the shortfall of 1
+        assertFalse(MainCanvas.team.contains(MainCanvas.units[3]));
+        assertEquals(0, Game.savedLevel);
+        assertEquals(1, Game.gameState);
+        Game.gameState = -1;
+    }
 }

@@ -85,4 +85,19 @@ public class StartTest {
         assertEquals(-1, MainCanvas.state);
         assertEquals(null, MainCanvas.menu);
     }
+
+    @Test
+    public void e_textsWrapAtSpacesAndTakeTheirArguments() {
+        assertEquals(3, Renderer.countLines(Renderer.encodeText("aaa bbb cc"), 4));
+        assertEquals(3, Renderer.countLines(Renderer.encodeText("abcdefghij"), 4));
+        assertEquals(0, Renderer.countLines(new short[0], 4));
+        assertEquals("Lock picks +2", Renderer.decodeText(Renderer.getTextFormatted((short) 82,
+                new Object[] { new Short((short) 104), new Integer(2) })));
+        assertEquals("Time 1:", Renderer.decodeText(Renderer.getTextFormatted((short) 156,
+                new Object[] { new Integer(1) })));
+        assertEquals("Crew, version x. A game of plans, tools and nerve.", Renderer.decodeText(
+                Renderer.getTextFormatted((short) 144, new Object[] { "x" })));
+        assertEquals("false", Renderer.getOption("true;false;", 2));
+        assertEquals("true", Renderer.getOption("true;false;", 1));
+    }
 }
