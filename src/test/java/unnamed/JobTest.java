@@ -225,6 +225,12 @@ public class JobTest {
         Phone.waitState(3);
         assertEquals(1, MainCanvas.currentLevel);
         assertEquals(50, MainCanvas.funds);
+        Phone.moveTo(2);
+        Phone.key(Phone.FIRE);
+        Phone.waitScreen(0);
+        Phone.shows(183); // the boss joins from level 6
+        Phone.key(Phone.FIRE);
+        Phone.waitState(3);
         Phone.moveTo(7);
         Phone.key(Phone.FIRE);
         Phone.waitScreen(33);
