@@ -431,7 +431,8 @@ public final class Game implements Layout {
                     new Short((short) (235 + rowTypes[r])), new Integer(counts[rowTypes[r]] + savedLevel),
                     new Integer(rowTimes[r]) }), 24, y + 4);
             if (!plan && r == 0 && lastAction != -1) {
-                int done = Math.max(0, rowTimes[0] * 1000 - workLeft) * (gameWidth - 28) / (rowTimes[0] * 1000);
+                int work = workTime(MainCanvas.units[lastAction]) * 1000;
+                int done = Math.max(0, work - workLeft) * (gameWidth - 28) / work;
                 for (int x = 0; x < done; x += spriteSizes[10][2]) {
                     Renderer.drawSprite(g, (byte) 10, 0, 24 + x, y + 14);
                 }

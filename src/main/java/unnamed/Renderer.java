@@ -113,27 +113,33 @@ public final class Renderer implements Layout {
     // ---- drawing
 
     public static void drawText(Graphics g, short[] text, int x, int y) {
-        g.setFont(FONT);
-        for (int i = 0; i < text.length; i++) {
-            char c = CHARSET.charAt(text[i]);
-            g.setColor(0x000000);
-            g.drawChar(c, x + i * 7 + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-            g.setColor(0xFFFFFF);
-            g.drawChar(c, x + i * 7, y, Graphics.TOP | Graphics.LEFT);
-        }
+        drawClippedText(g, text, x, y, x, x + text.length * 7 + 1);
     }
 
     public static void drawString(Graphics g, String text, int x, int y) {
         drawText(g, encodeText(text), x, y);
     }
 
+    /** Draws each glyph under a clip of its own box (kept between left and right), then gives back the caller's clip. */
     public static void drawClippedText(Graphics g, short[] text, int x, int y, int left, int right) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        g.clipRect(left, y, right - left, 10);
-        drawText(g, text, x, y);
+        g.setFont(FONT);
+        for (int i = 0; i < text.length; i++) {
+            int glyphLeft = Math.max(x + i * 7, left);
+            int glyphRight = Math.min(x + i * 7 + 8, right);
+            if (glyphLeft >= glyphRight) {
+                continue;
+            }
+            char c = CHARSET.charAt(text[i]);
+            g.setClip(glyphLeft, y, glyphRight - glyphLeft, FONT.getHeight() + 1);
+            g.setColor(0x000000);
+            g.drawChar(c, x + i * 7 + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.setColor(0xFFFFFF);
+            g.drawChar(c, x + i * 7, y, Graphics.TOP | Graphics.LEFT);
+        }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -222,7 +228,7 @@ public final class Renderer implements Layout {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        g.clipRect(x, y, spriteSizes[id][2], spriteSizes[id][3]);
+        g.setClip(x, y, spriteSizes[id][2], spriteSizes[id][3]);
         g.drawImage(image, x - frame * spriteSizes[id][2], y - spriteSizes[id][1], Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -230,11 +236,19 @@ public final class Renderer implements Layout {
     public static void drawSpriteTransformed(Graphics g, byte id, byte frame, int x, int y, int transform) {
         Image image = images[spriteSizes[id][0]];
         int width = spriteSizes[id][2];
+        int height = spriteSizes[id][3];
         if (image == null || (frame + 1) * width > image.getWidth()) {
             return;
         }
-        g.drawRegion(image, frame * width, spriteSizes[id][1], width, spriteSizes[id][3], transform, x, y,
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // transforms 4 to 7 turn the sprite a quarter: its box is height wide
+        g.setClip(x, y, transform < 4 ? width : height, transform < 4 ? height : width);
+        g.drawRegion(image, frame * width, spriteSizes[id][1], width, height, transform, x, y,
                 Graphics.TOP | Graphics.LEFT);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     // ---- images
@@ -341,6 +355,7 @@ public final class Renderer implements Layout {
         MainCanvas.currentLevel = -1;
         MainCanvas.setLevel(game[0]);
         MainCanvas.rerollsLeft = game[2];
+        Game.activeUnits.removeAllElements();
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(crew));
             MainCanvas.funds = MainCanvas.savedFunds = in.readInt();

@@ -145,6 +145,7 @@ public class BaseTest {
         Phone.key(Phone.FIRE);
         Phone.waitScreen(0);
         Phone.shows(188);
+        assertTrue(Phone.shown(), Phone.shown().indexOf(Renderer.getString((short) 42)) > 0);
         Phone.key(Phone.FIRE);
         Phone.waitState(3);
         MainCanvas.units[1].usedSlots = 1;
@@ -157,6 +158,15 @@ public class BaseTest {
         assertTrue(ListScreen.wrapAround);
         assertEquals(3, ListScreen.itemIds.length);
         assertEquals(81, ListScreen.itemIds[0]);
+        // the last entry is drawn below the separators: white glyphs in its row
+        int[] row = new int[ListScreen.listWidth * ListScreen.rowHeight];
+        Game.screenImage.getRGB(row, 0, ListScreen.listWidth, ListScreen.listLeft,
+                ListScreen.listTop + 2 * ListScreen.rowHeight, ListScreen.listWidth, ListScreen.rowHeight);
+        boolean text = false;
+        for (int i = 0; i < row.length; i++) {
+            text |= (row[i] & 0xFFFFFF) == 0xFFFFFF;
+        }
+        assertTrue(text);
         Phone.key(Phone.FIRE);
         Phone.waitState(3);
         Phone.keys(new int[] { Phone.DOWN, Phone.RIGHT, Phone.RIGHT_SOFT }); // the stopwatch

@@ -88,18 +88,22 @@ final class Phone {
         fail("state " + state + " never came; state " + MainCanvas.state + ", screen " + ListScreen.screenType);
     }
 
-    /** Checks that the text dialog on screen shows text id (its words up to the first argument). */
-    static void shows(int id) {
+    /** The text of the dialog on screen. */
+    static String shown() {
         try {
             java.lang.reflect.Field data = ListScreen.class.getDeclaredField("itemData");
             data.setAccessible(true);
-            String text = Renderer.getString((short) id);
-            int end = text.indexOf('%');
-            String shown = Renderer.decodeText((short[]) data.get(null));
-            assertTrue(shown, shown.startsWith(end < 0 ? text : text.substring(0, end)));
+            return Renderer.decodeText((short[]) data.get(null));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Checks that the text dialog on screen shows text id (its words up to the first argument). */
+    static void shows(int id) {
+        String text = Renderer.getString((short) id);
+        int end = text.indexOf('%');
+        assertTrue(shown(), shown().startsWith(end < 0 ? text : text.substring(0, end)));
     }
 
     /** Picks entry id in the menu on screen (moving down to it) and fires. */

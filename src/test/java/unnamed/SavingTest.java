@@ -75,8 +75,11 @@ public class SavingTest {
 
     @Test
     public void b_continueResumesTheSavedLevel() {
+        MainCanvas.currentLevel = 8;
+        Renderer.flush();
         MainCanvas.team.addElement(MainCanvas.units[2]);
-        Renderer.init(); // as at a level's start
+        Renderer.init(); // as at level 8's start
+        Game.activeUnits.addElement(MainCanvas.units[1]); // on the job when the game is quit
         MainCanvas.team.removeAllElements();
         MainCanvas.funds = 123;
         MainCanvas.gameMode = 2;
@@ -90,7 +93,8 @@ public class SavingTest {
         Phone.waitScreen(41);
         Phone.key(Phone.FIRE);
         Phone.waitState(3);
-        assertEquals(7, MainCanvas.currentLevel);
+        assertEquals(8, MainCanvas.currentLevel);
+        assertEquals(0, Game.activeUnits.size());
         assertEquals(0, MainCanvas.gameMode);
         assertEquals(4000, MainCanvas.funds);
         assertEquals(3, MainCanvas.rerollsLeft);
