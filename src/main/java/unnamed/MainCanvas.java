@@ -2148,6 +2148,10 @@ public final class MainCanvas extends BaseCanvas
         running = false;
         state = 0;
         phase = 25;
+        // the next game starts on the office: the spot left here may be a member that its level lacks
+        cursor = 0;
+        panTargetX = Layout.positions[cursor][0];
+        panTargetY = Layout.positions[cursor][1];
     }
 
     private static void showHome() {

@@ -83,6 +83,7 @@ public class SavingTest {
         MainCanvas.team.removeAllElements();
         MainCanvas.funds = 123;
         MainCanvas.gameMode = 2;
+        Phone.moveTo(4); // Doc's spot
         Phone.key(Phone.LEFT_SOFT);
         Phone.pick(199);
         Phone.waitScreen(22);
@@ -100,6 +101,10 @@ public class SavingTest {
         assertEquals(3, MainCanvas.rerollsLeft);
         assertEquals(1, MainCanvas.team.size());
         assertEquals(MainCanvas.units[2], MainCanvas.team.elementAt(0));
+        Phone.key(Phone.FIRE); // the office, not the menu of Doc, who is arrested
+        Phone.waitScreen(6);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitState(3);
     }
 
     @Test
