@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ListScreen implements Layout
@@ -13,8 +12,8 @@ public final class ListScreen implements Layout
 
 	private static int labelX		=	0;
 	private static int labelY	=	0;
-	private static int valueX		=	0;
-	private static int valueY	=	0;
+	private static int iconX		=	0;
+	private static int iconY	=	0;
 
 	public static MainCanvas displayable;
 
@@ -144,8 +143,8 @@ public final class ListScreen implements Layout
 		// for a header, displace the stuff
 		if ( ListScreen.iconIds != null )
 		{
-			ListScreen.valueX = origX + ( ( ListScreen.width - spriteSizes[ ListScreen.iconIds[ 0 ] ][ 2 ] ) >> 1 );
-			ListScreen.valueY = origY + ListScreen.headerSpacing + 4;
+			ListScreen.iconX = origX + ( ( ListScreen.width - spriteSizes[ ListScreen.iconIds[ 0 ] ][ 2 ] ) >> 1 );
+			ListScreen.iconY = origY + ListScreen.headerSpacing + 4;
 		}
 		ListScreen.labelX = origX + ( ( ListScreen.width - ( ListScreen.labelGlyphs.length * 7 ) ) >> 1 );
 		ListScreen.labelY = origY + 2 + ( ( ListScreen.headerSpacing - 9 ) >> 1 );
@@ -200,7 +199,7 @@ public final class ListScreen implements Layout
 			// the scrollbar is displayed
 			ListScreen.listWidth -= barWidth;
 			// calculate how many columns with the reduced width we have to fill
-			ListScreen.columns = rowsFor( ListScreen.listWidth );
+			ListScreen.columns = columnsFor( ListScreen.listWidth );
 			// calculate how many rows this requires
 			ListScreen.itemCount = Renderer.countLines( ListScreen.itemData, ListScreen.columns );
 			ListScreen.paged = true;
@@ -234,19 +233,19 @@ public final class ListScreen implements Layout
 		{
 			checkSpace += spriteSizes[ itemIcons[ itemIcons.length - 1 ][ 0 ] ][ 2 ] + 4;
 		}
-		final int displTitle = 5 + 4 + 5;
-		final int currentColumns = rowsFor( checkSpace + displTitle );
+		final int margins = 5 + 4 + 5;
+		final int marginColumns = columnsFor( checkSpace + margins );
 
-		final int menuWidth = currentColumns * 7;
+		final int marginWidth = marginColumns * 7;
 		width += 2;
 		for ( int i = 0; i < itemIds.length; ++i )
 		{
-			ListScreen.width = Math.max( ListScreen.width, ListScreen.getItemText( i ).length + 1 + currentColumns );
+			ListScreen.width = Math.max( ListScreen.width, ListScreen.getItemText( i ).length + 1 + marginColumns );
 		}
 		// pixels
 		ListScreen.width = Math.min( ListScreen.width * 7, maxContentWidth );
 		// count how many rows all the items take
-		ListScreen.itemCount = countRows( ListScreen.width - menuWidth );
+		ListScreen.itemCount = countRows( ListScreen.width - marginWidth );
 		int visibleRows = computeMaxRows();
 		if ( visibleRows >= ListScreen.itemCount )
 		{
@@ -256,7 +255,7 @@ public final class ListScreen implements Layout
 		else
 		{
 			ListScreen.paged = true;
-			ListScreen.itemCount = countRows( ListScreen.width - menuWidth );
+			ListScreen.itemCount = countRows( ListScreen.width - marginWidth );
 			ListScreen.listWidth = -7;
 		}
 		ListScreen.itemCount = ListScreen.itemIds.length;
@@ -267,8 +266,8 @@ public final class ListScreen implements Layout
 		computeLayout();
 		ListScreen.listLeft += checkSpace;
 		ListScreen.visibleCount = computeMaxRows();
-		ListScreen.listWidth += ListScreen.width - menuWidth;
-		ListScreen.columns = rowsFor( ListScreen.listWidth );
+		ListScreen.listWidth += ListScreen.width - marginWidth;
+		ListScreen.columns = columnsFor( ListScreen.listWidth );
 		ListScreen.listHeight = ListScreen.visibleCount * rowHeight;
 	}
 
@@ -299,9 +298,9 @@ public final class ListScreen implements Layout
 	/**
 	 * Number of 7 pixel wide columns needed for the given width, rounded up.
 	 */
-	private static int rowsFor( int what )
+	private static int columnsFor( int pixels )
 	{
-		return ( what / 7 ) + Renderer.ceilAdjust( what, 7 );
+		return ( pixels / 7 ) + Renderer.ceilAdjust( pixels, 7 );
 	}
 
 	private static void onKeyList( int action )
@@ -320,16 +319,16 @@ public final class ListScreen implements Layout
 				cheatIndex = 0;
 				// the new level index is the stored digit times 10
 				// plus the current digit plus 6
-				int kod = MainCanvas.pressedKey;
+				int code = MainCanvas.pressedKey;
 
-				if ( kod == 999999 )
+				if ( code == 999999 )
 				{
-					kod = 53;
+					code = 53;
 				}
-				kod = cheatCode[ cheatCode.length - 1 ] * 10 + ( kod - 48 ) + 6;
-				if ( kod > 6 && kod <= 27 )
+				code = cheatCode[ cheatCode.length - 1 ] * 10 + ( code - 48 ) + 6;
+				if ( code > 6 && code <= 27 )
 				{
-					MainCanvas.setLevel( ( byte ) kod );
+					MainCanvas.setLevel( ( byte ) code );
 				}
 				return;
 			}
@@ -529,7 +528,7 @@ public final class ListScreen implements Layout
 	public static void drawSoftKeyButton( Graphics graphics, int x, int y, int frame, int softKey )
 	{
 		Renderer.drawSprite( graphics, ( byte ) 38, 0, x, y );
-		Renderer.drawSprite( graphics, ( byte ) 39, ( byte ) frame,
+		Renderer.drawSprite( graphics, ( byte ) 39, frame,
 						 x + ( spriteSizes[ 38 ][ 2 ] >> 1 ) - ( spriteSizes[ 39 ][ 2 ] >> 1 ),
 						 y + ( spriteSizes[ 38 ][ 3 ] >> 1 ) - ( spriteSizes[ 39 ][ 3 ] >> 1 ) );
 	}
@@ -631,20 +630,20 @@ public final class ListScreen implements Layout
 			}
 			return;
 		}
-		( ( Displayable ) displayable ).removeCommand( MainCanvas.selectCommand );
-		( ( Displayable ) displayable ).removeCommand( MainCanvas.backCommand );
+		displayable.removeCommand( MainCanvas.selectCommand );
+		displayable.removeCommand( MainCanvas.backCommand );
 		MainCanvas.selectCommand = new Command( Renderer.getString( itemValues[ 0 ] ), Command.OK, 1 );
-		( ( Displayable ) displayable ).addCommand( MainCanvas.selectCommand );
+		displayable.addCommand( MainCanvas.selectCommand );
 		if ( itemValues.length > 1 )
 		{
 			MainCanvas.backCommand = new Command( Renderer.getString( itemValues[ 1 ] ), Command.SCREEN, 2 );
-			( ( Displayable ) displayable ).addCommand( MainCanvas.backCommand );
+			displayable.addCommand( MainCanvas.backCommand );
 		}
 	}
 
 	public static void paint( Graphics graphics, Graphics backBuffer )
 	{
-		boolean loadResources = false;
+		boolean softKeysShown = false;
 
 		if ( !ready ) return;
 
@@ -665,13 +664,13 @@ public final class ListScreen implements Layout
 				{
 					if ( ListScreen.iconIds.length == 3 )
 					{
-						Renderer.drawSprite( graphics, ListScreen.iconIds[ 0 ], ListScreen.iconIds[ 2 ], valueX, valueY );
+						Renderer.drawSprite( graphics, ListScreen.iconIds[ 0 ], ListScreen.iconIds[ 2 ], iconX, iconY );
 					}
 					Renderer.drawSprite( graphics,
-								ListScreen.iconIds[ 0 ], ListScreen.iconIds[ 1 ], valueX, valueY );
+								ListScreen.iconIds[ 0 ], ListScreen.iconIds[ 1 ], iconX, iconY );
 				}
 			}
-			loadResources = ListScreen.screenType != 22;
+			softKeysShown = ListScreen.screenType != 22;
 			graphics.setColor( 0x000000 );
 		}
 		if ( ListScreen.mode == 0 )
@@ -682,7 +681,7 @@ public final class ListScreen implements Layout
 		{
 			paintGrid( graphics, backBuffer );
 		}
-		if ( loadResources )
+		if ( softKeysShown )
 		{
 			paintSoftKeys( graphics );
 		}
@@ -792,7 +791,7 @@ public final class ListScreen implements Layout
 				}
 				if ( ListScreen.checkable )
 				{
-					Renderer.drawSprite( graphics, ( byte ) 6, ( byte ) ( ListScreen.checked[ itemIndex ] ? 1 : 0 ),
+					Renderer.drawSprite( graphics, ( byte ) 6, ListScreen.checked[ itemIndex ] ? 1 : 0,
 								ListScreen.origX +
 								5, y + 1 );
 				}
@@ -863,16 +862,16 @@ public final class ListScreen implements Layout
 		}
 		else
 		{
-			int aleph = 0;
+			int shade = 0;
 			if ( !ListScreen.wrapAround )
 			{
 				if ( ListScreen.mode == 0 && ListScreen.paged || ListScreen.mode != 0 )
 				{
-					aleph = 0x010101 * ( ( Math.abs( MainCanvas.blinkTick - 12 ) << 1 ) * 255 / 24 );
+					shade = 0x010101 * ( ( Math.abs( MainCanvas.blinkTick - 12 ) << 1 ) * 255 / 24 );
 				}
 				Renderer.drawShadedBox( backBuffer, ListScreen.listLeft - 2, ListScreen.listTop + ListScreen.rowHeight * cursorRow - 2,
 										 cursorWidth, ListScreen.rowHeight * itemRowSpans[ ListScreen.selectedIndex ],
-										 true, -1, aleph, aleph );
+										 true, -1, shade, shade );
 			}
 		}
 	}
@@ -945,7 +944,7 @@ public final class ListScreen implements Layout
 	private static byte countRows( final int maxWidth )
 	{
 		byte rows = 0;
-		final int columns = rowsFor( maxWidth );
+		final int columns = columnsFor( maxWidth );
 		for ( int itemId = 0; itemId < itemIds.length; itemId++ )
 		{
 			itemRowSpans[ itemId ] = Renderer.countLines( ListScreen.getItemText( itemId ), columns );
@@ -953,20 +952,20 @@ public final class ListScreen implements Layout
 			if ( itemIcons != null )
 			{
 				// an entry spans at least as many rows as its icon is high
-				int chonkyHeight = itemIcons[ itemId ] == null ? 1 : spriteSizes[ itemIcons[ itemId ][ 0 ] ][ 3 ];
-				int chonkyRows = 0;
-				while ( chonkyHeight > rowHeight )
+				int iconHeight = itemIcons[ itemId ] == null ? 1 : spriteSizes[ itemIcons[ itemId ][ 0 ] ][ 3 ];
+				int iconRows = 0;
+				while ( iconHeight > rowHeight )
 				{
-					chonkyHeight -= rowHeight;
-					++chonkyRows;
+					iconHeight -= rowHeight;
+					++iconRows;
 				}
-				if ( chonkyHeight > 0 )
+				if ( iconHeight > 0 )
 				{
-					++chonkyRows;
+					++iconRows;
 				}
-				if ( itemRowSpans[ itemId ] < chonkyRows )
+				if ( itemRowSpans[ itemId ] < iconRows )
 				{
-					itemRowSpans[ itemId ] = chonkyRows;
+					itemRowSpans[ itemId ] = iconRows;
 				}
 			}
 			rows += itemRowSpans[ itemId ];
