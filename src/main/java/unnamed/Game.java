@@ -228,7 +228,7 @@ public final class Game implements Layout {
         gameState = 1;
         MainCanvas.state = 1;
         MainCanvas.menu.setState(1, -1);
-        MainCanvas.tryUnlock((byte) 4, (byte) -1, (byte) 0, false);
+        MainCanvas.showTip((byte) 4, (byte) -1, (byte) 0, false);
     }
 
     private static void copy(Vector from, Vector to) {
@@ -245,7 +245,7 @@ public final class Game implements Layout {
         gatherCrew();
         gameState = 2;
         MainCanvas.state = 1;
-        MainCanvas.tryUnlock((byte) 6, (byte) -1, (byte) 0, false);
+        MainCanvas.showTip((byte) 6, (byte) -1, (byte) 0, false);
     }
 
     /** The unit's skill against a security type: one of its own plus the stats that beat it, weighted. */

@@ -104,7 +104,7 @@ public final class ListScreen implements Layout
 
 	public static byte screenType;
 
-	public static boolean wrapAround = false;
+	public static boolean readOnly = false;
 
 	/**
 	 * Header icon: sprite id and frame, optionally a frame drawn beneath.
@@ -221,7 +221,7 @@ public final class ListScreen implements Layout
 
 	private static void layoutGrid( int maxContentWidth )
 	{
-		rowHeight += wrapAround ? 1 : 2;
+		rowHeight += readOnly ? 1 : 2;
 		itemRowSpans = new int[ itemIds.length ];
 		int checkSpace = 0;
 
@@ -474,7 +474,7 @@ public final class ListScreen implements Layout
 			if (
 				action == 3 )
 			{
-				if ( selectedIndex < pageSize && wrapAround && paged )
+				if ( selectedIndex < pageSize && readOnly && paged )
 				{
 					selectedIndex = pageSize;
 				}
@@ -484,7 +484,7 @@ public final class ListScreen implements Layout
 				}
 				if ( selectedIndex >= itemIds.length )
 				{
-					if ( wrapAround )
+					if ( readOnly )
 					{
 						--selectedIndex;
 						return;
@@ -497,7 +497,7 @@ public final class ListScreen implements Layout
 				--selectedIndex;
 				if ( selectedIndex < 0 )
 				{
-					if ( ListScreen.wrapAround )
+					if ( ListScreen.readOnly )
 					{
 						selectedIndex = 0;
 						return;
@@ -776,7 +776,7 @@ public final class ListScreen implements Layout
 						xPad += spriteSizes[ 6 ][ 2 ] + 3;
 					}
 					if ( ListScreen.itemIcons[ itemIndex ] != null )
-						if ( ListScreen.wrapAround )
+						if ( ListScreen.readOnly )
 						{
 							Renderer.drawSpriteTransformed( graphics, ListScreen.itemIcons[ itemIndex ][ 1 ], ( byte ) 1, ListScreen.origX +
 										5 + xPad,
@@ -810,7 +810,7 @@ public final class ListScreen implements Layout
 				if ( ListScreen.itemIcons != null && ListScreen.itemIcons[ itemIndex ] == null )
 					labelPos = -( ( spriteSizes[ ListScreen.itemIcons[ ListScreen.itemIcons.length - 1 ][ 0 ] ][ 2 ] + 4 ) >> 1 );
 
-				if ( ListScreen.wrapAround && itemIndex > 0 )
+				if ( ListScreen.readOnly && itemIndex > 0 )
 				{
 					// separator line between entries
 					graphics.setColor( 0x424242 );
@@ -863,7 +863,7 @@ public final class ListScreen implements Layout
 		else
 		{
 			int shade = 0;
-			if ( !ListScreen.wrapAround )
+			if ( !ListScreen.readOnly )
 			{
 				if ( ListScreen.mode == 0 && ListScreen.paged || ListScreen.mode != 0 )
 				{

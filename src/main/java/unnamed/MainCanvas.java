@@ -172,12 +172,12 @@ public final class MainCanvas extends BaseCanvas
     public static void applyPendingState() {
         boolean consumed = false;
         byte previousState = state;
-        ListScreen.wrapAround = false;
+        ListScreen.readOnly = false;
         ListScreen.hidden = false;
         if (prevState == 1) {
             consumed = Game.tryTurn();
         } else if (prevState == 0) {
-            consumed = handleSecondaryAction();
+            consumed = handleHomeSelection();
         } else if (prevState == 3) {
             consumed = handleMenuSelection();
         }
@@ -230,7 +230,7 @@ public final class MainCanvas extends BaseCanvas
         }
     }
 
-    public static void drawWheelAt(Graphics g, int x, int y, boolean animatedOnly) {
+    public static void drawBubbleAt(Graphics g, int x, int y, boolean animatedOnly) {
         int originX;
         int originY;
         int wheelWidth;
@@ -273,7 +273,7 @@ public final class MainCanvas extends BaseCanvas
         }
     }
 
-    private static void restartGame() {
+    private static void showIntro() {
         phase = 25;
         showDialog((byte) 21, new byte[] { 5, 0 }, (short) 1, null, new short[] { 126 }, (short) 210);
     }
@@ -691,7 +691,7 @@ public final class MainCanvas extends BaseCanvas
                         break;
                     case 8:
                         pressedKey = 999999;
-                        showTitle();
+                        showPauseMenu();
                         return;
                 }
                 break;
@@ -700,7 +700,7 @@ public final class MainCanvas extends BaseCanvas
                     if (placementMode) {
                         resetSelection();
                     } else {
-                        showTitle();
+                        showPauseMenu();
                     }
                 } else if (act == 13) {
                     if (placementMode) {
@@ -819,7 +819,7 @@ public final class MainCanvas extends BaseCanvas
                 pendingTransition = 0;
                 fetchHighScores();
                 scoreRow = -1;
-                startBoard();
+                showHighScores();
                 break;
         }
     }
@@ -934,7 +934,7 @@ public final class MainCanvas extends BaseCanvas
         showCursorHint();
     }
 
-    private static boolean offerUpgrades() {
+    private static boolean offerIntel() {
         int pending = 0;
         int i = 1;
         while (i < Game.upgradeCosts.length) {
@@ -1005,7 +1005,7 @@ public final class MainCanvas extends BaseCanvas
         }
     }
 
-    private static boolean offerDismissal() {
+    private static boolean offerBail() {
         if (team.isEmpty()) {
             return false;
         }
@@ -1036,7 +1036,7 @@ public final class MainCanvas extends BaseCanvas
         if (hintVisible && blinkTick > 12) {
             Renderer.drawSprite(g, (byte) 39, 2, panX + Layout.spriteSizes[40][2], panY);
         }
-        drawWheelAt(g, panX, panY, true);
+        drawBubbleAt(g, panX, panY, true);
         drawing = false;
     }
 
@@ -1283,11 +1283,11 @@ public final class MainCanvas extends BaseCanvas
         }
         switch (pendingAction) {
             case 2:
-                tryUnlock((byte) 3, (byte) -1, (byte) 0, false);
+                showTip((byte) 3, (byte) -1, (byte) 0, false);
                 break;
 
             case 9:
-                showStatistics();
+                showBriefing();
                 break;
 
             case 150:
@@ -1421,7 +1421,7 @@ public final class MainCanvas extends BaseCanvas
         Renderer.flush();
     }
 
-    private static void loadLabels() {
+    private static void resetHighScores() {
         Renderer.saveScores(new short[][] { Renderer.getText((short) 251), Renderer.getText((short) 252),
                 Renderer.getText((short) 253), Renderer.getText((short) 254),
                 Renderer.getText((short) 255) }, new int[] { 50000, 40000, 30000, 20000, 10000 });
@@ -1621,7 +1621,7 @@ public final class MainCanvas extends BaseCanvas
                             panTargetX = 24;
                             panTargetY = 44;
                             System.arraycopy(unit.cards, 0, teamSelection, 0, teamSelection.length);
-                            return tryUnlock((byte) 5, (byte) 5, unit.index, false);
+                            return showTip((byte) 5, (byte) 5, unit.index, false);
                         }
                         needsRedraw = true;
                         popupVisible = false;
@@ -1666,7 +1666,7 @@ public final class MainCanvas extends BaseCanvas
             case 6:
                 switch (id) {
                     case 217:
-                        showStatistics();
+                        showBriefing();
                         return true;
 
                     case 218:
@@ -1709,7 +1709,7 @@ public final class MainCanvas extends BaseCanvas
                     }
 
                     case 220:
-                        return offerDismissal();
+                        return offerBail();
                 }
                 break;
 
@@ -1760,7 +1760,7 @@ public final class MainCanvas extends BaseCanvas
             case 15:
                 Renderer.reset();
                 scoreRow = 0;
-                startBoard();
+                showHighScores();
                 return true;
 
             case 19:
@@ -1778,7 +1778,7 @@ public final class MainCanvas extends BaseCanvas
 
             case 25:
                 if (param.equals(String.valueOf(126))) {
-                    return offerUpgrades();
+                    return offerIntel();
                 }
                 break;
 
@@ -1792,7 +1792,7 @@ public final class MainCanvas extends BaseCanvas
                                     new short[] { 126, 127 }, (short) 189);
                             return true;
                         }
-                        return offerUpgrades();
+                        return offerIntel();
                     }
                     showDialog((byte) 0, null, (short) 181, new Object[] {
                             new Integer(Game.upgradeCosts[scoreIndex]), new Integer(funds) }, new short[] { 126 },
@@ -1848,7 +1848,7 @@ public final class MainCanvas extends BaseCanvas
 
             case 32:
                 scoreRow = 0;
-                startBoard();
+                showHighScores();
                 return true;
 
             case 33:
@@ -1858,7 +1858,7 @@ public final class MainCanvas extends BaseCanvas
 
             case 34:
                 if (param.equals(String.valueOf(126))) {
-                    return offerUpgrades();
+                    return offerIntel();
                 }
                 break;
 
@@ -1901,7 +1901,7 @@ public final class MainCanvas extends BaseCanvas
         Renderer.refreshCache();
     }
 
-    private static boolean handleSecondaryAction() {
+    private static boolean handleHomeSelection() {
         switch (ListScreen.screenType) {
             default:
                 break;
@@ -1940,7 +1940,7 @@ public final class MainCanvas extends BaseCanvas
                         return true;
 
                     case 203:
-                        showMainMenu();
+                        showScoresMenu();
                         return true;
 
                     case 204:
@@ -1962,7 +1962,7 @@ public final class MainCanvas extends BaseCanvas
                         return true;
 
                     case 210:
-                        restartGame();
+                        showIntro();
                         return true;
 
                     case 211:
@@ -2050,13 +2050,13 @@ public final class MainCanvas extends BaseCanvas
                 switch (((Short) ListScreen.displayText).shortValue()) {
                     case 214:
                         scoreRow = -1;
-                        startBoard();
+                        showHighScores();
                         break;
 
                     case 215:
-                        loadLabels();
+                        resetHighScores();
                         scoreRow = -1;
-                        startBoard();
+                        showHighScores();
                         break;
 
                     case 216:
@@ -2101,13 +2101,13 @@ public final class MainCanvas extends BaseCanvas
         popupText = null;
     }
 
-    public static boolean tryUnlock(byte mode, byte index, byte slot, boolean force) {
-        if (!unlocked[mode] && gameMode <= -1 || force) {
-            unlocked[mode] = true;
+    public static boolean showTip(byte tip, byte sprite, byte frame, boolean force) {
+        if (!unlocked[tip] && gameMode <= -1 || force) {
+            unlocked[tip] = true;
             if (state == 3) {
                 menu.setState(3, -1);
             }
-            showDialog((byte) 42, index == -1 ? null : new byte[] { index, slot }, (short) (2 + mode - 3),
+            showDialog((byte) 42, sprite == -1 ? null : new byte[] { sprite, frame }, (short) (2 + tip - 3),
                     null, new short[] { 126 }, (short) 135);
             Renderer.refreshCache();
             return true;
@@ -2117,7 +2117,7 @@ public final class MainCanvas extends BaseCanvas
 
     private static void showWideDialog(byte screenType, byte[] iconIds, short[] items, Object[][] labelArgs,
             byte[][] flagSets, boolean[] flags, short labelSet2, byte extraCount) {
-        ListScreen.wrapAround = true;
+        ListScreen.readOnly = true;
         showFullDialog(screenType, false, iconIds, items, labelArgs, flagSets, flags, labelSet2, extraCount);
     }
 
@@ -2186,7 +2186,7 @@ public final class MainCanvas extends BaseCanvas
         showMenu(screenType, iconIds, items, null, labelSet, extraCount);
     }
 
-    private static void showStatistics() {
+    private static void showBriefing() {
         menu.setState(3, -1);
         int seconds = Game.levelStats[currentLevel - 1][0] + 0;
         int minutes = seconds / 60;
@@ -2205,8 +2205,8 @@ public final class MainCanvas extends BaseCanvas
     private static void onSplashDone() {
         splashImage = null;
         if (firstRun) {
-            loadLabels();
-            restartGame();
+            resetHighScores();
+            showIntro();
             firstRun = false;
         } else {
             showHome();
@@ -2239,17 +2239,17 @@ public final class MainCanvas extends BaseCanvas
         }
     }
 
-    private static void showMainMenu() {
+    private static void showScoresMenu() {
         short[] items = hasUnlocks ? new short[] { 214, 215, 216 } : new short[] { 214, 215 };
         phase = 25;
         showSimpleMenu((byte) 45, null, items, Renderer.getText((short) 203), (byte) 2);
     }
 
-    private static void showTitle() {
+    private static void showPauseMenu() {
         showSimpleMenu((byte) 3, null, new short[] { 190, 209, 199 }, Renderer.getText((short) 128), (byte) 2);
     }
 
-    public static void startBoard() {
+    public static void showHighScores() {
         loadLevelImages(2);
         highScores = Renderer.loadScores();
         scoreboardY = (Game.statusY >> 1) - 36;

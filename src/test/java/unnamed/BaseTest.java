@@ -155,7 +155,7 @@ public class BaseTest {
     public void h_cardInfoListsStatsOrTellsTheSpecial() {
         Phone.key(Phone.RIGHT_SOFT); // the laptop: hacking and electronics
         Phone.waitScreen(0);
-        assertTrue(ListScreen.wrapAround);
+        assertTrue(ListScreen.readOnly);
         assertEquals(3, ListScreen.itemIds.length);
         assertEquals(81, ListScreen.itemIds[0]);
         // the last entry is drawn below the separators: white glyphs in its row
@@ -171,7 +171,7 @@ public class BaseTest {
         Phone.waitState(3);
         Phone.keys(new int[] { Phone.DOWN, Phone.RIGHT, Phone.RIGHT_SOFT }); // the stopwatch
         Phone.waitScreen(0);
-        assertFalse(ListScreen.wrapAround);
+        assertFalse(ListScreen.readOnly);
         Phone.shows(83);
         Phone.key(Phone.FIRE);
         Phone.waitState(3);

@@ -111,7 +111,7 @@ public class SavingTest {
     public void c_newHighScoreMovesTheLowerOnesDown() {
         MainCanvas.funds = 35000;
         MainCanvas.scoreRow = 0;
-        MainCanvas.startBoard();
+        MainCanvas.showHighScores();
         assertEquals(2, MainCanvas.scoreRow);
         Phone.keys(new int[] { Phone.DOWN, Phone.LEFT_SOFT });
         Phone.waitScreen(22);
