@@ -14,7 +14,7 @@ public final class GameMidlet extends MIDlet {
         if (canvas == null) {
             MainCanvas.midlet = this;
             appVersion = getAppProperty("MIDlet-Version");
-            MainCanvas.hasUnlocks = "true".equals(getAppProperty("Online-Scores"));
+            MainCanvas.onlineScores = "true".equals(getAppProperty("Online-Scores"));
             canvas = new MainCanvas();
         }
         Display.getDisplay(this).setCurrent(canvas);

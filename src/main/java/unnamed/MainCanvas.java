@@ -20,7 +20,7 @@ public final class MainCanvas extends BaseCanvas
         implements Layout, CommandListener, Runnable {
     public static boolean commandsEnabled;
     public static final short[][] cardData;
-    private static final int slotColumns;
+    private static final int slotRows;
     private static final byte[][] navTable;
     private static final byte[][] navFallback;
     public static byte rerollsLeft;
@@ -53,14 +53,14 @@ public final class MainCanvas extends BaseCanvas
     public static boolean popupVisible;
     public static boolean placementMode;
     public static boolean drawing;
-    private static int hintRight;
+    private static int hintWidth;
     private static int hintX;
     private static int hintY;
     private static int idleTicks;
     private static int gridX;
     private static int gridY;
-    private static int gridColumnGap;
     private static int gridRowGap;
+    private static int gridColumnGap;
     private static final byte[][] slotGrid;
     public static int pressedKey;
     public static int pendingKey;
@@ -72,9 +72,9 @@ public final class MainCanvas extends BaseCanvas
     public static int funds;
     public static boolean running;
     private static byte lastFrameIndex;
-    private static final byte[] teamSelection;
+    private static final byte[] cardsOnEntry;
     public static int savedFunds;
-    public static boolean hasUnlocks;
+    public static boolean onlineScores;
     public static final boolean[] unlocked;
     private static boolean firstRun;
     private static int hintLineWidth;
@@ -89,7 +89,7 @@ public final class MainCanvas extends BaseCanvas
     public static boolean needsPaint;
     public static boolean needsScoreRefresh;
     public static boolean suspended;
-    private static int scoreIndex;
+    private static int intelIndex;
     public static Command backCommand;
     private static boolean threadRunning;
     public static byte prevState;
@@ -103,7 +103,7 @@ public final class MainCanvas extends BaseCanvas
     public static int frameTimer;
     public static byte animStep;
     private static byte phase;
-    public static boolean hasOptions;
+    public static boolean hasSavedGame;
     public static int scoreRow;
     private static Vector highScores;
     public static byte frameCounter;
@@ -116,7 +116,7 @@ public final class MainCanvas extends BaseCanvas
         pressedKey = 999999;
         pendingKey = 999999;
         highScores = new Vector();
-        hasUnlocks = false;
+        onlineScores = false;
         navTable = new byte[][]{{7, 2, 8, 3}, {8, 8, 6, 7}, {0, 7, 8, 4}, {0, 4, 0, 8}, {3, 5, 2, 8},
                 {4, 6, 2, 1}, {5, 7, 7, 1}, {2, 0, 1, 6}, {1, 1, 3, 0}};
         navFallback = new byte[][]{{3, 3, 3, 3}, {4, 4, 4, 4}, {5, 5, 5, 5}, {6, 6, 6, 6}};
@@ -128,12 +128,12 @@ public final class MainCanvas extends BaseCanvas
         currentLevel = -1;
         cardData = new short[][]{{300, 1, 0}, {500, 1, 1}, {800, 2, 2}, {700, 1, 3}, {1200, 2, 4}, {1500, 3, 5},
                 {900, 1, 6}, {1100, 2, 7}, {2000, 3, 8}, {1500, 2, 9}, {1000, 1, 10}, {2500, 2, 11}};
-        slotColumns = cardData.length / 6;
-        slotGrid = new byte[6][slotColumns];
+        slotRows = cardData.length / 6;
+        slotGrid = new byte[6][slotRows];
         funds = 4000;
         savedFunds = 4000;
         rerollsLeft = 3;
-        teamSelection = new byte[3];
+        cardsOnEntry = new byte[3];
         phase = 0;
         pendingTransition = 0;
         unlocked = new boolean[]{false, false, true, false, false, false, false, false, false, false, false, false,
@@ -196,8 +196,8 @@ public final class MainCanvas extends BaseCanvas
         panTargetX = Layout.positions[cursor][0];
         panTargetY = Layout.positions[cursor][1];
         int changed = 0;
-        for (int i = 0; i < teamSelection.length; i++) {
-            if (teamSelection[i] != 116 && teamSelection[i] != selectedUnit.cards[i]) {
+        for (int i = 0; i < cardsOnEntry.length; i++) {
+            if (cardsOnEntry[i] != 116 && cardsOnEntry[i] != selectedUnit.cards[i]) {
                 changed = 1;
                 break;
             }
@@ -279,34 +279,34 @@ public final class MainCanvas extends BaseCanvas
     }
 
     private static void drawSlotGrid(Graphics g) {
-        gridColumnGap = screenHeight < 111 ? 0 : (screenHeight < 161 ? 1 : (screenHeight < 221 ? 2 : 3));
-        gridRowGap = screenWidth < 121 ? -1 : (screenWidth < 133 ? 0 : (screenWidth < 180 ? 2 : 3));
-        int totalWidth = 6 * (Layout.spriteSizes[26][2] + gridRowGap) + 6 + 2 + gridRowGap;
-        int totalHeight = 11 + (gridColumnGap << 1) + 6 + 2 + gridColumnGap
+        gridRowGap = screenHeight < 111 ? 0 : (screenHeight < 161 ? 1 : (screenHeight < 221 ? 2 : 3));
+        gridColumnGap = screenWidth < 121 ? -1 : (screenWidth < 133 ? 0 : (screenWidth < 180 ? 2 : 3));
+        int totalWidth = 6 * (Layout.spriteSizes[26][2] + gridColumnGap) + 6 + 2 + gridColumnGap;
+        int totalHeight = 11 + (gridRowGap << 1) + 6 + 2 + gridRowGap
                 + (Layout.spriteSizes[26][3] * cardData.length / 6);
         int showInfo = screenHeight - Layout.spriteSizes[9][3] - Layout.spriteSizes[28][3] > totalHeight ? 1 : 0;
-        totalHeight += showInfo != 0 ? (Layout.spriteSizes[38][3] + gridColumnGap) : 0;
+        totalHeight += showInfo != 0 ? (Layout.spriteSizes[38][3] + gridRowGap) : 0;
         int startX = (screenWidth >> 1) - (totalWidth >> 1);
         int startY = (screenHeight + Layout.spriteSizes[28][3] - Layout.spriteSizes[24][3] >> 1) - (totalHeight >> 1);
-        gridX = startX + gridRowGap + 3 + 1;
-        gridY = startY + gridColumnGap + 3 + 1 + 11;
+        gridX = startX + gridColumnGap + 3 + 1;
+        gridY = startY + gridRowGap + 3 + 1 + 11;
         hintX = startX + 3 + 2;
         hintY = startY + 3 + 1;
-        hintRight = totalWidth - 8;
+        hintWidth = totalWidth - 8;
         int column = 0;
         int row = 0;
         ListScreen.drawFrame(g, startX, startY, totalWidth, totalHeight, 3, 11, true);
         // 116 marks an empty slot
-        for (int c = 0; c < slotColumns; c++) {
-            for (int r = 0; r < 6; r++) {
-                slotGrid[r][c] = 116;
+        for (int r = 0; r < slotRows; r++) {
+            for (int c = 0; c < 6; c++) {
+                slotGrid[c][r] = 116;
             }
         }
         for (byte i = 0; i < cardData.length; i++) {
             byte cardIndex = (byte) Game.cardTypeAt(i);
             slotGrid[column][row] = cardIndex;
-            int cellX = gridX + column * (Layout.spriteSizes[26][2] + gridRowGap);
-            int cellY = gridY + row * (Layout.spriteSizes[26][3] + gridColumnGap);
+            int cellX = gridX + column * (Layout.spriteSizes[26][2] + gridColumnGap);
+            int cellY = gridY + row * (Layout.spriteSizes[26][3] + gridRowGap);
             Renderer.drawSprite(g, (byte) 26, 0, cellX, cellY);
             Renderer.drawSprite(g, (byte) 8, (byte) cardData[i][2], cellX + 2, cellY + 2);
             if (selectedUnit.cards[0] != cardIndex && selectedUnit.cards[1] != cardIndex
@@ -326,8 +326,8 @@ public final class MainCanvas extends BaseCanvas
             }
         }
         if (showInfo != 0) {
-            int rowY = gridY + row * (Layout.spriteSizes[26][3] + gridColumnGap);
-            int iconRightX = startX + totalWidth - 3 - 1 - Layout.spriteSizes[38][2] - gridRowGap;
+            int rowY = gridY + row * (Layout.spriteSizes[26][3] + gridRowGap);
+            int iconRightX = startX + totalWidth - 3 - 1 - Layout.spriteSizes[38][2] - gridColumnGap;
             int iconMidX = gridX + (iconRightX - gridX >> 1);
             ListScreen.drawSoftKeyButton(g, gridX, rowY, 1, 4);
             ListScreen.drawSoftKeyButton(g, iconRightX, rowY, 2, 5);
@@ -340,9 +340,9 @@ public final class MainCanvas extends BaseCanvas
                     rowY + (Layout.spriteSizes[38][3] >> 1) - (Layout.spriteSizes[43][3] >> 1));
         }
         drawStatusBar(Game.screenGraphics);
-        panTargetX = gridX + cursorColumn * (Layout.spriteSizes[26][2] + gridRowGap)
+        panTargetX = gridX + cursorColumn * (Layout.spriteSizes[26][2] + gridColumnGap)
                 + (Layout.spriteSizes[26][2] >> 1);
-        panTargetY = gridY + cursorRow * (Layout.spriteSizes[26][3] + gridColumnGap)
+        panTargetY = gridY + cursorRow * (Layout.spriteSizes[26][3] + gridRowGap)
                 + (Layout.spriteSizes[26][3] >> 1);
         showSlotInfo();
     }
@@ -433,7 +433,7 @@ public final class MainCanvas extends BaseCanvas
         int rightX = screenWidth - Layout.spriteSizes[30][2] - 2 - Layout.spriteSizes[31][2];
         int spriteY = Layout.spriteSizes[28][3] - Layout.spriteSizes[32][3] - 1 >> 1;
         int rightEndX = leftX + Layout.spriteSizes[31][2] - 1;
-        int rightStartX = spriteY + (Layout.spriteSizes[32][3] - 9 >> 1);
+        int textY = spriteY + (Layout.spriteSizes[32][3] - 9 >> 1);
         Renderer.drawSprite(Game.screenGraphics, (byte) 31, 0, leftX, spriteY);
         if (leftX + 1 < rightX) {
             boolean separated = rightX - leftX > Layout.spriteSizes[31][2];
@@ -446,10 +446,10 @@ public final class MainCanvas extends BaseCanvas
             }
             if (separated) {
                 Renderer.drawSprite(Game.screenGraphics, (byte) 33, 0,
-                        Layout.spriteSizes[29][2] + 4, rightStartX);
+                        Layout.spriteSizes[29][2] + 4, textY);
             }
         }
-        Renderer.drawText(g, text, rightEndX - textLength, rightStartX + 1);
+        Renderer.drawText(g, text, rightEndX - textLength, textY + 1);
     }
 
     public static byte toCardIndex(byte cardType) {
@@ -920,7 +920,7 @@ public final class MainCanvas extends BaseCanvas
         Options.acceptsToast = unlocked[0];
         Options.figurePerf = unlocked[1];
         for (byte slot = 1; slot <= 2; slot++) {
-            hasOptions = hasOptions || Renderer.hasRecord(slot);
+            hasSavedGame = hasSavedGame || Renderer.hasRecord(slot);
         }
         if (commandsEnabled) {
             setCommandListener(this);
@@ -1464,20 +1464,20 @@ public final class MainCanvas extends BaseCanvas
                 case 2:
                     cursorRow--;
                     if (cursorRow < 0) {
-                        cursorRow = slotColumns - 1;
+                        cursorRow = slotRows - 1;
                     }
                     break;
 
                 case 3:
                     cursorRow++;
-                    if (cursorRow >= slotColumns) {
+                    if (cursorRow >= slotRows) {
                         cursorRow = 0;
                     }
                     break;
             }
-            panTargetX = gridX + cursorColumn * (Layout.spriteSizes[26][2] + gridRowGap)
+            panTargetX = gridX + cursorColumn * (Layout.spriteSizes[26][2] + gridColumnGap)
                     + (Layout.spriteSizes[26][2] >> 1);
-            panTargetY = gridY + cursorRow * (Layout.spriteSizes[26][3] + gridColumnGap)
+            panTargetY = gridY + cursorRow * (Layout.spriteSizes[26][3] + gridRowGap)
                     + (Layout.spriteSizes[26][3] >> 1);
             showSlotInfo();
         } else {
@@ -1565,7 +1565,7 @@ public final class MainCanvas extends BaseCanvas
                     String.valueOf(cardData[toCardIndex(slotGrid[cursorColumn][cursorRow])][0]),
                     String.valueOf(cardData[toCardIndex(slotGrid[cursorColumn][cursorRow])][1]) });
             idleTicks = 0;
-            showPopup(text, hintX, hintY, hintRight, -2);
+            showPopup(text, hintX, hintY, hintWidth, -2);
             popupScroll = hintX;
         }
     }
@@ -1620,14 +1620,14 @@ public final class MainCanvas extends BaseCanvas
                             cursorRow = 0;
                             panTargetX = 24;
                             panTargetY = 44;
-                            System.arraycopy(unit.cards, 0, teamSelection, 0, teamSelection.length);
+                            System.arraycopy(unit.cards, 0, cardsOnEntry, 0, cardsOnEntry.length);
                             return showTip((byte) 5, (byte) 5, unit.index, false);
                         }
                         needsRedraw = true;
                         popupVisible = false;
                         cursorColumn = 0;
                         cursorRow = 0;
-                        System.arraycopy(unit.cards, 0, teamSelection, 0, teamSelection.length);
+                        System.arraycopy(unit.cards, 0, cardsOnEntry, 0, cardsOnEntry.length);
                         break;
                 }
                 break;
@@ -1770,9 +1770,9 @@ public final class MainCanvas extends BaseCanvas
                 return true;
 
             case 20:
-                scoreIndex = id - 228;
+                intelIndex = id - 228;
                 showDialog((byte) 26, new byte[] { 5, 0 }, id == 234 ? (short) 180 : (short) 179, new Object[] {
-                        new Short((short) (221 + scoreIndex)), new Integer(Game.upgradeCosts[scoreIndex]) },
+                        new Short((short) (221 + intelIndex)), new Integer(Game.upgradeCosts[intelIndex]) },
                         new short[] { 126, 127 }, (short) 189);
                 return true;
 
@@ -1784,10 +1784,10 @@ public final class MainCanvas extends BaseCanvas
 
             case 26:
                 if (param.equals(String.valueOf(126))) {
-                    if (funds >= Game.upgradeCosts[scoreIndex]) {
-                        funds -= Game.upgradeCosts[scoreIndex];
-                        Game.upgradeCosts[scoreIndex] = 0;
-                        if (221 + scoreIndex == 227) {
+                    if (funds >= Game.upgradeCosts[intelIndex]) {
+                        funds -= Game.upgradeCosts[intelIndex];
+                        Game.upgradeCosts[intelIndex] = 0;
+                        if (221 + intelIndex == 227) {
                             showDialog((byte) 34, new byte[] { 5, 0 }, Game.levelStats[currentLevel - 1][26], null,
                                     new short[] { 126, 127 }, (short) 189);
                             return true;
@@ -1795,7 +1795,7 @@ public final class MainCanvas extends BaseCanvas
                         return offerIntel();
                     }
                     showDialog((byte) 0, null, (short) 181, new Object[] {
-                            new Integer(Game.upgradeCosts[scoreIndex]), new Integer(funds) }, new short[] { 126 },
+                            new Integer(Game.upgradeCosts[intelIndex]), new Integer(funds) }, new short[] { 126 },
                             (short) 136);
                     return true;
                 }
@@ -1925,7 +1925,7 @@ public final class MainCanvas extends BaseCanvas
             case 22:
                 switch (((Short) ListScreen.displayText).shortValue()) {
                     case 200:
-                        if (hasOptions) {
+                        if (hasSavedGame) {
                             showSimpleMenu((byte) 27, null, new short[] { 193, 194 }, Renderer.getText((short) 130),
                                     (byte) 2);
                         } else {
@@ -2240,7 +2240,7 @@ public final class MainCanvas extends BaseCanvas
     }
 
     private static void showScoresMenu() {
-        short[] items = hasUnlocks ? new short[] { 214, 215, 216 } : new short[] { 214, 215 };
+        short[] items = onlineScores ? new short[] { 214, 215, 216 } : new short[] { 214, 215 };
         phase = 25;
         showSimpleMenu((byte) 45, null, items, Renderer.getText((short) 203), (byte) 2);
     }

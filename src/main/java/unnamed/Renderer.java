@@ -320,7 +320,7 @@ public final class Renderer implements Layout {
     /** Writes the saved game's level, game mode and rerolls left. */
     public static void flush() {
         writeRecord("option", 2, new byte[] { MainCanvas.currentLevel, MainCanvas.gameMode, MainCanvas.rerollsLeft });
-        MainCanvas.hasOptions = true;
+        MainCanvas.hasSavedGame = true;
     }
 
     /** Writes the saved game's funds and arrested members. */
@@ -373,7 +373,7 @@ public final class Renderer implements Layout {
     public static void reset() {
         writeRecord("option", 2, new byte[0]);
         writeRecord("option", 3, new byte[0]);
-        MainCanvas.hasOptions = false;
+        MainCanvas.hasSavedGame = false;
     }
 
     public static void saveScores(short[][] names, int[] values) {
