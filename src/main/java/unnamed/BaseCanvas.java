@@ -14,7 +14,7 @@ public abstract class BaseCanvas extends Canvas {
     public static final int leftSoftKeyAlt = -21;
     public static final int rightSoftKeyAlt = -22;
     /** Content type of the game's sounds. */
-    public static final String emptyValue = "audio/midi";
+    public static final String soundType = "audio/midi";
     /** Build flag: the trial build offers to buy the full game. */
     public static final boolean isTrial = true;
 

@@ -227,7 +227,7 @@ public final class Game implements Layout {
         lastTick = 0;
         gameState = 1;
         MainCanvas.state = 1;
-        MainCanvas.menu.setState(1, -1);
+        MainCanvas.sound.play(1, -1);
         MainCanvas.showTip((byte) 4, (byte) -1, (byte) 0, false);
     }
 
@@ -365,8 +365,8 @@ public final class Game implements Layout {
             crew.removeElement(unit);
             activeUnits.removeElement(unit);
             savedLevel++;
-            MainCanvas.menu.setState(2, 1);
-            if (Options.figurePerf) {
+            MainCanvas.sound.play(2, 1);
+            if (Options.vibrationOn) {
                 Display.getDisplay(MainCanvas.midlet).vibrate(300);
             }
             if (unit.index == 0) {

@@ -7,7 +7,7 @@ public interface Layout {
     /** { image set, top in the sheet, width, height }; frame f of a sprite is at x = f * width. */
     short[][] spriteSizes = {
             { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 },
-            { 0, 0, 6, 13 }, // 3 wheel end
+            { 0, 0, 6, 13 }, // 3 bubble end
             { 1, 0, 10, 10 }, // 4 stat icon
             { 1, 10, 24, 24 }, // 5 portraits
             { 1, 66, 9, 9 }, // 6 check box
@@ -19,10 +19,10 @@ public interface Layout {
             { 6, 0, 24, 24 }, // 12 job crew
             { 3, 0, 16, 16 }, // 13 plan security icons
             { 3, 16, 24, 24 }, // 14 plan crew
-            { 1, 75, 4, 4 }, // 15 wheel bubbles, menu cursor
+            { 1, 75, 4, 4 }, // 15 bubble bubbles, menu cursor
             { 1, 79, 6, 6 }, // 16
             { 1, 85, 8, 8 }, // 17
-            { 0, 27, 20, 13 }, // 18 wheel segment
+            { 0, 27, 20, 13 }, // 18 bubble segment
             { 0, 40, 24, 24 }, // 19 background tile
             { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 },
             { 0, 64, 176, 24 }, // 24 unit panel

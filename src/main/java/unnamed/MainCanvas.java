@@ -93,7 +93,7 @@ public final class MainCanvas extends BaseCanvas
     public static Command backCommand;
     private static boolean threadRunning;
     public static byte prevState;
-    public static Options menu;
+    public static Options sound;
     private static boolean pendingDraw;
     public static byte state = -2;
     private static byte lastState = -1;
@@ -207,10 +207,10 @@ public final class MainCanvas extends BaseCanvas
         }
     }
 
-    private static void initMenu() {
-        menu = new Options(new String[] { "/0.mid", "/1.mid", "/2.mid", "/3.mid", "/4.mid",
+    private static void initSound() {
+        sound = new Options(new String[] { "/0.mid", "/1.mid", "/2.mid", "/3.mid", "/4.mid",
                 "/5.mid", "/6.mid", "/7.mid" });
-        menu.setHeader(emptyValue);
+        sound.setContentType(soundType);
         int[] inputTypes = new int[] {};
     }
 
@@ -809,7 +809,7 @@ public final class MainCanvas extends BaseCanvas
             case 3:
                 pendingTransition = 0;
                 instance.resumeGame();
-                if (menu.activeCount != 0) {
+                if (sound.activeCount != 0) {
                     int[] values = {};
                     return;
                 }
@@ -917,15 +917,15 @@ public final class MainCanvas extends BaseCanvas
     private void initialize() {
         cursor = 0;
         loadOptions();
-        Options.acceptsToast = unlocked[0];
-        Options.figurePerf = unlocked[1];
+        Options.soundOn = unlocked[0];
+        Options.vibrationOn = unlocked[1];
         for (byte slot = 1; slot <= 2; slot++) {
             hasSavedGame = hasSavedGame || Renderer.hasRecord(slot);
         }
         if (commandsEnabled) {
             setCommandListener(this);
         }
-        initMenu();
+        initSound();
         ListScreen.displayable = this;
         Game.listener = this;
         for (byte i = 0; i < 5; i++) {
@@ -1094,8 +1094,8 @@ public final class MainCanvas extends BaseCanvas
         threadRunning = false;
         state = -1;
         drawing = false;
-        if (menu != null) {
-            menu.close();
+        if (sound != null) {
+            sound.close();
         }
         System.gc();
     }
@@ -1291,32 +1291,32 @@ public final class MainCanvas extends BaseCanvas
                 break;
 
             case 150:
-                menu.setState(5, 1);
+                sound.play(5, 1);
                 showDialog((byte) 11, null, pendingAction, messageArgs, new short[] { 126 }, (short) 140);
                 break;
 
             case 151:
-                menu.setState(4, 1);
+                sound.play(4, 1);
                 showDialog((byte) 11, null, pendingAction, messageArgs, new short[] { 126 }, (short) 140);
                 break;
 
             case 152:
-                menu.setState(4, 1);
+                sound.play(4, 1);
                 showDialog((byte) 31, null, (short) 152, messageArgs, new short[] { 126 }, (short) 140);
                 break;
 
             case 153:
-                menu.setState(5, 1);
+                sound.play(5, 1);
                 showDialog((byte) 38, null, (short) 153, null, new short[] { 126 }, (short) 141);
                 break;
 
             case 164:
-                menu.setState(5, 1);
+                sound.play(5, 1);
                 showDialog((byte) 15, null, (short) 164, null, new short[] { 126 }, (short) 131);
                 break;
 
             case 165:
-                menu.setState(5, 1);
+                sound.play(5, 1);
                 showDialog((byte) 40, null, (short) 165, null, new short[] { 126 }, (short) 132);
                 break;
         }
@@ -1652,15 +1652,15 @@ public final class MainCanvas extends BaseCanvas
 
             case 4:
                 syncSettings();
-                if (Options.acceptsToast != unlocked[0]) {
-                    Options.acceptsToast = unlocked[0];
-                    if (Options.acceptsToast) {
-                        menu.setState(0, -1);
+                if (Options.soundOn != unlocked[0]) {
+                    Options.soundOn = unlocked[0];
+                    if (Options.soundOn) {
+                        sound.play(0, -1);
                     } else {
-                        menu.close();
+                        sound.close();
                     }
                 }
-                Options.figurePerf = unlocked[1];
+                Options.vibrationOn = unlocked[1];
                 break;
 
             case 6:
@@ -1729,7 +1729,7 @@ public final class MainCanvas extends BaseCanvas
                             menuArgs[j + 1] = finalSeparator;
                         }
                     }
-                    menu.setState(4, 1);
+                    sound.play(4, 1);
                     showDialog((byte) 13, new byte[] { 5, 0 }, (short) 159, menuArgs, new short[] { 126 }, (short) 136);
                     return true;
                 }
@@ -1876,14 +1876,14 @@ public final class MainCanvas extends BaseCanvas
                 return true;
 
             case 41:
-                if (menu.activeCount != 0) {
-                    menu.setState(0, -1);
+                if (sound.activeCount != 0) {
+                    sound.play(0, -1);
                 }
                 break;
 
             case 42:
-                if (menu.activeCount != 0 && pendingAction != 9) {
-                    menu.setState(0, -1);
+                if (sound.activeCount != 0 && pendingAction != 9) {
+                    sound.play(0, -1);
                 }
                 break;
         }
@@ -1908,13 +1908,13 @@ public final class MainCanvas extends BaseCanvas
 
             case 4:
                 syncSettings();
-                if (Options.acceptsToast != unlocked[0]) {
-                    Options.acceptsToast = unlocked[0];
-                    if (!Options.acceptsToast) {
-                        menu.close();
+                if (Options.soundOn != unlocked[0]) {
+                    Options.soundOn = unlocked[0];
+                    if (!Options.soundOn) {
+                        sound.close();
                     }
                 }
-                Options.figurePerf = unlocked[1];
+                Options.vibrationOn = unlocked[1];
                 showHome();
                 return true;
 
@@ -2105,7 +2105,7 @@ public final class MainCanvas extends BaseCanvas
         if (!unlocked[tip] && gameMode <= -1 || force) {
             unlocked[tip] = true;
             if (state == 3) {
-                menu.setState(3, -1);
+                sound.play(3, -1);
             }
             showDialog((byte) 42, sprite == -1 ? null : new byte[] { sprite, frame }, (short) (2 + tip - 3),
                     null, new short[] { 126 }, (short) 135);
@@ -2187,7 +2187,7 @@ public final class MainCanvas extends BaseCanvas
     }
 
     private static void showBriefing() {
-        menu.setState(3, -1);
+        sound.play(3, -1);
         int seconds = Game.levelStats[currentLevel - 1][0] + 0;
         int minutes = seconds / 60;
         int tens = (seconds - minutes * 60) / 10;
@@ -2234,8 +2234,8 @@ public final class MainCanvas extends BaseCanvas
         refreshCommands();
         state = 3;
         needsRebuild = true;
-        if (menu.activeCount != 0 && pendingAction != 9 && pendingAction != 2) {
-            menu.setState(0, -1);
+        if (sound.activeCount != 0 && pendingAction != 9 && pendingAction != 2) {
+            sound.play(0, -1);
         }
     }
 
@@ -2325,11 +2325,11 @@ public final class MainCanvas extends BaseCanvas
         lastState = state;
         threadRunning = false;
         state = -1;
-        if (menu != null) {
-            menu.dispose();
+        if (sound != null) {
+            sound.dispose();
         }
         thread = null;
-        menu = null;
+        sound = null;
         System.gc();
     }
 

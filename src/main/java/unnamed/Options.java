@@ -8,9 +8,9 @@ import javax.microedition.media.Player;
  */
 public final class Options {
     /** Sound on. */
-    public static boolean acceptsToast;
+    public static boolean soundOn;
     /** Vibration on. */
-    public static boolean figurePerf;
+    public static boolean vibrationOn;
     /** Tracks started since the last stop. */
     public int activeCount;
     private final String[] names;
@@ -21,12 +21,12 @@ public final class Options {
         this.names = names;
     }
 
-    public void setHeader(String type) {
+    public void setContentType(String type) {
         this.type = type;
     }
 
-    public void setState(int track, int loops) {
-        if (!acceptsToast) {
+    public void play(int track, int loops) {
+        if (!soundOn) {
             return;
         }
         close();

@@ -412,8 +412,8 @@ public final class Renderer implements Layout {
 
     /** Quitting to the main menu: stops the game's music. */
     public static void clearHighlights() {
-        if (MainCanvas.menu != null) {
-            MainCanvas.menu.close();
+        if (MainCanvas.sound != null) {
+            MainCanvas.sound.close();
         }
     }
 }

@@ -62,15 +62,15 @@ public class SavingTest {
         Phone.waitScreen(41);
         Phone.key(Phone.FIRE);
         Phone.waitState(3);
-        assertTrue(MainCanvas.menu.activeCount > 0);
+        assertTrue(MainCanvas.sound.activeCount > 0);
         Phone.key(Phone.LEFT_SOFT);
         Phone.pick(190);
         Phone.waitScreen(4);
         Phone.key(Phone.FIRE); // sound off
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitState(3);
-        assertEquals(0, MainCanvas.menu.activeCount);
-        assertTrue(!Options.acceptsToast);
+        assertEquals(0, MainCanvas.sound.activeCount);
+        assertTrue(!Options.soundOn);
     }
 
     @Test
