@@ -38,12 +38,12 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     /** Opens the suite's page to buy the full game; true when the MIDlet must exit first. */
-    public static boolean isSaveAvailable() {
+    public static boolean openBuyLink() {
         return openLink("Buy-URL");
     }
 
     /** Opens the suite's page of more games; true when the MIDlet must exit first. */
-    public static boolean isExitAvailable() {
+    public static boolean openMoreGamesLink() {
         return openLink("More-Games-URL");
     }
 

@@ -67,7 +67,7 @@ public final class Game implements Layout {
     public static int savedAction = -1;
     public static byte animStep;
     /** The alarm: it adds to every row's strength. */
-    public static int savedLevel;
+    public static int alarm;
 
     /** Who takes part in the job. */
     public static final Vector crew = new Vector();
@@ -82,14 +82,14 @@ public final class Game implements Layout {
     public static short result;
     private static long lastTick;
 
-    // the retry snapshot, taken by startNewGame
+    // the retry snapshot, taken by startJob
     public static final Vector savedUnits = new Vector();
     public static final byte[] savedLoadout = new byte[3];
     public static final int[] savedTimes = new int[5];
     public static final int[] savedRows = new int[5];
     public static final boolean[] savedFlags = new boolean[5];
     public static final int[] savedCounts = new int[6];
-    public static int savedStates;
+    public static int savedAlarm;
 
     public static short cardTypeAt(int i) {
         return (short) (104 + i);
@@ -109,7 +109,7 @@ public final class Game implements Layout {
         }
         upgradeCosts[6] = stats[26] != 0 ? stats[12] * 500 : 0;
         reserve = stats[11] * 100;
-        savedLevel = 0;
+        alarm = 0;
     }
 
     /** The active unit's panel: portrait, its three cards, slots used of its budget. */
@@ -186,7 +186,7 @@ public final class Game implements Layout {
     }
 
     /** Takes the retry snapshot and starts the job. */
-    public static void startNewGame() {
+    public static void startJob() {
         MainCanvas.savedFunds = MainCanvas.funds;
         copy(MainCanvas.team, MainCanvas.savedTeam);
         copy(activeUnits, savedUnits);
@@ -200,7 +200,7 @@ public final class Game implements Layout {
             rowTypes[i] = 0;
         }
         System.arraycopy(counts, 0, savedCounts, 0, counts.length);
-        savedLevel = savedStates = 0;
+        alarm = savedAlarm = 0;
         buildRows();
         System.arraycopy(rowTimes, 0, savedTimes, 0, 5);
         System.arraycopy(rowTypes, 0, savedRows, 0, 5);
@@ -239,7 +239,7 @@ public final class Game implements Layout {
     }
 
     /** The plan: the target's rows and the crew, no clock. */
-    public static void updateBoard() {
+    public static void showPlan() {
         MainCanvas.loadLevelImages(1);
         buildRows();
         gatherCrew();
@@ -306,10 +306,10 @@ public final class Game implements Layout {
     }
 
     /** Reads the answer of a dialog opened in the job: calling it off. */
-    public static boolean tryTurn() {
+    public static boolean answerJobDialog() {
         if (ListScreen.screenType == 36 && String.valueOf(126).equals(ListScreen.displayText)) {
             finish((short) 153);
-            endTurn();
+            endJob();
             return true;
         }
         return false;
@@ -352,7 +352,7 @@ public final class Game implements Layout {
     /** The unit at work is done with the first row: it falls, or they are caught unless stealth covers it. */
     private static void resolveRow(Unit unit) {
         lastAction = -1;
-        int strength = counts[rowTypes[0]] + savedLevel;
+        int strength = counts[rowTypes[0]] + alarm;
         int skill = skillOf(unit, rowTypes[0]);
         if (skill >= strength) {
             rowCount--;
@@ -364,7 +364,7 @@ public final class Game implements Layout {
             unit.setLocked(true);
             crew.removeElement(unit);
             activeUnits.removeElement(unit);
-            savedLevel++;
+            alarm++;
             MainCanvas.sound.play(2, 1);
             if (Options.vibrationOn) {
                 Display.getDisplay(MainCanvas.midlet).vibrate(300);
@@ -384,7 +384,7 @@ public final class Game implements Layout {
     }
 
     /** The job is over: the loot, the result, back to the base. */
-    public static void endTurn() {
+    public static void endJob() {
         gameState = -1;
         if (result == 150 || result == 151) {
             int loot = counts[0] + bonusCash;
@@ -421,14 +421,14 @@ public final class Game implements Layout {
             int seconds = (timeLeft + 999) / 1000;
             Renderer.drawText(g, Renderer.getTextFormatted((short) 156, new Object[] { new Integer(seconds / 60),
                     new Integer(seconds % 60 / 10), new Integer(seconds % 10) }), 4, 4);
-            Renderer.drawText(g, Renderer.getTextFormatted((short) 157, new Object[] { new Integer(savedLevel) }),
+            Renderer.drawText(g, Renderer.getTextFormatted((short) 157, new Object[] { new Integer(alarm) }),
                     gameWidth - 70, 4);
         }
         for (int r = 0; r < rowCount; r++) {
             int y = 20 + r * 20;
             Renderer.drawSprite(g, plan ? (byte) 13 : (byte) 11, rowTypes[r] - 1, 4, y);
             Renderer.drawText(g, Renderer.getTextFormatted((short) 171, new Object[] {
-                    new Short((short) (235 + rowTypes[r])), new Integer(counts[rowTypes[r]] + savedLevel),
+                    new Short((short) (235 + rowTypes[r])), new Integer(counts[rowTypes[r]] + alarm),
                     new Integer(rowTimes[r]) }), 24, y + 4);
             if (!plan && r == 0 && lastAction != -1) {
                 int work = workTime(MainCanvas.units[lastAction]) * 1000;

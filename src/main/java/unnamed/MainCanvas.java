@@ -175,7 +175,7 @@ public final class MainCanvas extends BaseCanvas
         ListScreen.readOnly = false;
         ListScreen.hidden = false;
         if (prevState == 1) {
-            consumed = Game.tryTurn();
+            consumed = Game.answerJobDialog();
         } else if (prevState == 0) {
             consumed = handleHomeSelection();
         } else if (prevState == 3) {
@@ -537,7 +537,7 @@ public final class MainCanvas extends BaseCanvas
             case 1:
                 Game.onKeyPress();
                 if (Game.gameState == 0) {
-                    Game.endTurn();
+                    Game.endJob();
                 }
                 return;
             case 2:
@@ -795,14 +795,14 @@ public final class MainCanvas extends BaseCanvas
                 System.gc();
                 sleep(10L);
                 sleep(10L);
-                Game.updateBoard();
+                Game.showPlan();
                 return;
             }
 
             case 2: {
                 pendingTransition = 0;
                 int[] values = {};
-                Game.startNewGame();
+                Game.startJob();
                 return;
             }
 
@@ -855,7 +855,7 @@ public final class MainCanvas extends BaseCanvas
                 for (j = 2; j < unlocked.length; j++) {
                     unlocked[j] = false;
                 }
-                Renderer.refreshCache();
+                Renderer.saveOptions();
             } else {
                 pendingAction = 9;
             }
@@ -883,8 +883,8 @@ public final class MainCanvas extends BaseCanvas
         units[0].usedSlots = 0;
         savedFunds = funds;
         setLevel((byte) (currentLevel + 1));
-        Renderer.flush();
-        Renderer.init();
+        Renderer.saveLevel();
+        Renderer.saveCrew();
     }
 
     private static void loadOptions() {
@@ -1041,13 +1041,13 @@ public final class MainCanvas extends BaseCanvas
     }
 
     private static void resetGame() {
-        Renderer.reset();
+        Renderer.forgetGame();
         currentLevel = -1;
         rerollsLeft = 3;
         funds = gameMode == -1 ? 50 : 4000;
         setLevel((byte) (gameMode == -1 ? 1 : 7));
-        Renderer.flush();
-        Renderer.init();
+        Renderer.saveLevel();
+        Renderer.saveCrew();
     }
 
     public final void paintState(Graphics g) {
@@ -1246,7 +1246,7 @@ public final class MainCanvas extends BaseCanvas
                 break;
 
             case 20:
-                Renderer.prepareAssets();
+                Renderer.loadTexts();
                 phase++;
                 break;
 
@@ -1395,7 +1395,7 @@ public final class MainCanvas extends BaseCanvas
         int i;
 
         funds = savedFunds;
-        Game.savedLevel = Game.savedStates;
+        Game.alarm = Game.savedAlarm;
         Game.restoreTimers(Game.savedTimes, Game.savedRows);
         Game.restoreFlags(Game.savedFlags, Game.savedCounts);
         Game.activeUnits.removeAllElements();
@@ -1418,7 +1418,7 @@ public final class MainCanvas extends BaseCanvas
         units[0].clearSlots();
         units[0].applyLoadout();
         setLevel(currentLevel);
-        Renderer.flush();
+        Renderer.saveLevel();
     }
 
     private static void resetHighScores() {
@@ -1549,7 +1549,7 @@ public final class MainCanvas extends BaseCanvas
             hintVisible = !unlocked[7 + cursor] && gameMode == -1;
             if (popupVisible && hintVisible) {
                 unlocked[7 + cursor] = true;
-                Renderer.refreshCache();
+                Renderer.saveOptions();
                 hintVisible = false;
             }
         }
@@ -1640,7 +1640,7 @@ public final class MainCanvas extends BaseCanvas
                         break;
 
                     case 199:
-                        Renderer.clearHighlights();
+                        Renderer.stopMusic();
                         enterMainMenu();
                         break;
 
@@ -1758,7 +1758,7 @@ public final class MainCanvas extends BaseCanvas
                 break;
 
             case 15:
-                Renderer.reset();
+                Renderer.forgetGame();
                 scoreRow = 0;
                 showHighScores();
                 return true;
@@ -1871,7 +1871,7 @@ public final class MainCanvas extends BaseCanvas
                 return true;
 
             case 40:
-                Renderer.reset();
+                Renderer.forgetGame();
                 enterMainMenu();
                 return true;
 
@@ -1898,7 +1898,7 @@ public final class MainCanvas extends BaseCanvas
         for (byte slot = 1; slot <= 2; slot++) {
             unlocked[slot - 1] = "true".equals(Renderer.getOption(data, slot));
         }
-        Renderer.refreshCache();
+        Renderer.saveOptions();
     }
 
     private static boolean handleHomeSelection() {
@@ -1980,7 +1980,7 @@ public final class MainCanvas extends BaseCanvas
                 switch (((Short) ListScreen.displayText).shortValue()) {
                     case 193:
                         Renderer.releaseImages();
-                        Renderer.unload();
+                        Renderer.loadGame();
                         pendingTransition = 3;
                         break;
 
@@ -2018,7 +2018,7 @@ public final class MainCanvas extends BaseCanvas
 
             case 43:
                 if (ListScreen.displayText.equals(String.valueOf(126))) {
-                    if (isExitAvailable()) {
+                    if (openMoreGamesLink()) {
                         running = false;
                         midlet.destroyApp(false);
                     } else {
@@ -2031,7 +2031,7 @@ public final class MainCanvas extends BaseCanvas
 
             case 44:
                 if (ListScreen.displayText.equals(String.valueOf(126))) {
-                    if (isSaveAvailable()) {
+                    if (openBuyLink()) {
                         running = false;
                         midlet.destroyApp(false);
                     } else {
@@ -2109,7 +2109,7 @@ public final class MainCanvas extends BaseCanvas
             }
             showDialog((byte) 42, sprite == -1 ? null : new byte[] { sprite, frame }, (short) (2 + tip - 3),
                     null, new short[] { 126 }, (short) 135);
-            Renderer.refreshCache();
+            Renderer.saveOptions();
             return true;
         }
         return false;

@@ -27,7 +27,7 @@ public final class Renderer implements Layout {
 
     // ---- text
 
-    public static void prepareAssets() {
+    public static void loadTexts() {
         Vector lines = new Vector();
         try {
             InputStream in = Renderer.class.getResourceAsStream("/text");
@@ -309,7 +309,7 @@ public final class Renderer implements Layout {
     }
 
     /** Writes the options and tutorial flags. */
-    public static void refreshCache() {
+    public static void saveOptions() {
         byte[] data = new byte[MainCanvas.unlocked.length];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (MainCanvas.unlocked[i] ? 1 : 0);
@@ -318,13 +318,13 @@ public final class Renderer implements Layout {
     }
 
     /** Writes the saved game's level, game mode and rerolls left. */
-    public static void flush() {
+    public static void saveLevel() {
         writeRecord("option", 2, new byte[] { MainCanvas.currentLevel, MainCanvas.gameMode, MainCanvas.rerollsLeft });
         MainCanvas.hasSavedGame = true;
     }
 
     /** Writes the saved game's funds and arrested members. */
-    public static void init() {
+    public static void saveCrew() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -345,7 +345,7 @@ public final class Renderer implements Layout {
     }
 
     /** Loads the saved game. */
-    public static void unload() {
+    public static void loadGame() {
         byte[] game = readRecord("option", 2);
         byte[] crew = readRecord("option", 3);
         if (game == null || game.length < 3) {
@@ -370,7 +370,7 @@ public final class Renderer implements Layout {
     }
 
     /** Forgets the saved game. */
-    public static void reset() {
+    public static void forgetGame() {
         writeRecord("option", 2, new byte[0]);
         writeRecord("option", 3, new byte[0]);
         MainCanvas.hasSavedGame = false;
@@ -411,7 +411,7 @@ public final class Renderer implements Layout {
     }
 
     /** Quitting to the main menu: stops the game's music. */
-    public static void clearHighlights() {
+    public static void stopMusic() {
         if (MainCanvas.sound != null) {
             MainCanvas.sound.close();
         }

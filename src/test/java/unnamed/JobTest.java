@@ -108,7 +108,7 @@ public class JobTest {
         send(1); // the laptop does not beat locks 3
         assertTrue(MainCanvas.team.contains(MainCanvas.units[2]));
         assertFalse(Game.activeUnits.contains(MainCanvas.units[2]));
-        assertEquals(1, Game.savedLevel);
+        assertEquals(1, Game.alarm);
         Game.timeLeft = 1;
         Phone.sleep(300);
         assertEquals(0, Game.gameState);
@@ -129,7 +129,7 @@ public class JobTest {
         assertTrue(Game.activeUnits.contains(MainCanvas.units[2]));
         assertEquals(106, MainCanvas.units[2].cards[0]);
         assertEquals(113, MainCanvas.units[2].cards[1]);
-        assertEquals(0, Game.savedLevel);
+        assertEquals(0, Game.alarm);
         assertEquals(2, MainCanvas.rerollsLeft);
         RecordStore store = RecordStore.openRecordStore("option", false);
         assertEquals(2, store.getRecord(2)[2]);
@@ -283,7 +283,7 @@ public class JobTest {
         Game.rowTypes[0] = 1;
         Game.rowTimes[0] = 4;
         Game.rowCount = 1;
-        Game.savedLevel = alarm;
+        Game.alarm = alarm;
         Game.gameState = 1;
         Game.timeLeft = 60000;
         Game.lastAction = 3;
@@ -300,11 +300,11 @@ public class JobTest {
         assertEquals(150, Game.result);
         assertFalse(resolve(9, 1)); // the alarm makes it 3, no stealth: caught
         assertTrue(MainCanvas.team.contains(MainCanvas.units[3]));
-        assertEquals(2, Game.savedLevel);
+        assertEquals(2, Game.alarm);
         MainCanvas.team.removeAllElements();
         assertFalse(resolve(7, 0)); // stealth 2 covers the shortfall of 1
         assertFalse(MainCanvas.team.contains(MainCanvas.units[3]));
-        assertEquals(0, Game.savedLevel);
+        assertEquals(0, Game.alarm);
         assertEquals(1, Game.gameState);
         Game.gameState = -1;
     }

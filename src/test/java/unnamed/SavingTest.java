@@ -76,9 +76,9 @@ public class SavingTest {
     @Test
     public void b_continueResumesTheSavedLevel() {
         MainCanvas.currentLevel = 8;
-        Renderer.flush();
+        Renderer.saveLevel();
         MainCanvas.team.addElement(MainCanvas.units[2]);
-        Renderer.init(); // as at level 8's start
+        Renderer.saveCrew(); // as at level 8's start
         Game.activeUnits.addElement(MainCanvas.units[1]); // on the job when the game is quit
         MainCanvas.team.removeAllElements();
         MainCanvas.funds = 123;
