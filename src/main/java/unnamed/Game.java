@@ -252,8 +252,8 @@ public final class Game implements Layout {
     public static int skillOf(Unit unit, int type) {
         int skill = 1;
         for (int s = 0; s < unit.stats.length; s++) {
-            if (unitFlags[s][0] == type) {
-                skill += unit.stats[s] * unitFlags[s][1];
+            if (statRules[s][0] == type) {
+                skill += unit.stats[s] * statRules[s][1];
             }
         }
         return skill;
@@ -262,7 +262,7 @@ public final class Game implements Layout {
     public static int stealthOf(Unit unit) {
         int stealth = 0;
         for (int s = 0; s < unit.stats.length; s++) {
-            stealth += unit.stats[s] * unitFlags[s][3];
+            stealth += unit.stats[s] * statRules[s][3];
         }
         return stealth;
     }
@@ -271,7 +271,7 @@ public final class Game implements Layout {
     public static int workTime(Unit unit) {
         int seconds = rowTimes[0] - budgetTable[unit.index][1];
         for (int s = 0; s < unit.stats.length; s++) {
-            seconds -= unit.stats[s] * unitFlags[s][2];
+            seconds -= unit.stats[s] * statRules[s][2];
         }
         return Math.max(seconds, 1);
     }

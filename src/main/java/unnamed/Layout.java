@@ -19,7 +19,7 @@ public interface Layout {
             { 6, 0, 24, 24 }, // 12 job crew
             { 3, 0, 16, 16 }, // 13 plan security icons
             { 3, 16, 24, 24 }, // 14 plan crew
-            { 1, 75, 4, 4 }, // 15 bubble bubbles, menu cursor
+            { 1, 75, 4, 4 }, // 15 bubble dots, menu cursor
             { 1, 79, 6, 6 }, // 16
             { 1, 85, 8, 8 }, // 17
             { 0, 27, 20, 13 }, // 18 bubble segment
@@ -55,7 +55,7 @@ public interface Layout {
     int[][] altPositions = { { 72, 12 }, { 12, 60 }, { 52, 60 }, { 92, 60 }, { 132, 60 } };
 
     /** Per stat: { security type it beats, weight, seconds saved, stealth, icon sprite }. */
-    byte[][] unitFlags = {
+    byte[][] statRules = {
             { 0, 0, 0, 0, 4 }, { 1, 2, 0, 0, 4 }, { 2, 2, 0, 0, 4 }, { 3, 2, 0, 0, 4 },
             { 4, 2, 0, 0, 4 }, { 5, 2, 0, 0, 4 }, { 0, 0, 1, 0, 4 }, { 0, 0, 0, 2, 4 },
             { 4, 1, 0, 0, 4 }, { 1, 1, 0, 0, 4 }, { 5, 1, 0, 1, 4 }, { 0, 0, 0, -1, 4 } };

@@ -211,7 +211,6 @@ public final class MainCanvas extends BaseCanvas
         sound = new Options(new String[] { "/0.mid", "/1.mid", "/2.mid", "/3.mid", "/4.mid",
                 "/5.mid", "/6.mid", "/7.mid" });
         sound.setContentType(soundType);
-        int[] inputTypes = new int[] {};
     }
 
     private static void drawRerolls(Graphics g) {
@@ -233,7 +232,6 @@ public final class MainCanvas extends BaseCanvas
     public static void drawBubbleAt(Graphics g, int x, int y, boolean animatedOnly) {
         int originX;
         int originY;
-        int wheelWidth;
 
         if (!popupVisible) {
             return;
@@ -254,8 +252,7 @@ public final class MainCanvas extends BaseCanvas
         originX = (screenWidth >> 1) - (7 * Layout.spriteSizes[18][2] >> 1);
         popupX = originX;
         popupY = originY + (Layout.spriteSizes[3][3] - 9 >> 1);
-        wheelWidth = 7 * Layout.spriteSizes[18][2];
-        popupWidth = wheelWidth;
+        popupWidth = 7 * Layout.spriteSizes[18][2];
         if (popupScroll > popupX + popupWidth) {
             popupScroll = popupX + popupWidth;
         }
@@ -308,7 +305,7 @@ public final class MainCanvas extends BaseCanvas
             int cellX = gridX + column * (Layout.spriteSizes[26][2] + gridColumnGap);
             int cellY = gridY + row * (Layout.spriteSizes[26][3] + gridRowGap);
             Renderer.drawSprite(g, (byte) 26, 0, cellX, cellY);
-            Renderer.drawSprite(g, (byte) 8, (byte) cardData[i][2], cellX + 2, cellY + 2);
+            Renderer.drawSprite(g, (byte) 8, cardData[i][2], cellX + 2, cellY + 2);
             if (selectedUnit.cards[0] != cardIndex && selectedUnit.cards[1] != cardIndex
                     && selectedUnit.cards[2] != cardIndex) {
                 if (cardData[i][0] > funds
@@ -394,14 +391,14 @@ public final class MainCanvas extends BaseCanvas
                             Game.screenGraphics,
                             (byte) 39,
                             0,
-                            Layout.positions[(short) (2 + i)][0] - (Layout.spriteSizes[39][2] >> 1),
-                            Layout.positions[(short) (2 + i)][1]);
+                            Layout.positions[2 + i][0] - (Layout.spriteSizes[39][2] >> 1),
+                            Layout.positions[2 + i][1]);
                 }
             }
             Renderer.drawSprite(Game.screenGraphics, (byte) 29, 0, 0, 0);
             Layout.positions[8][0] = Layout.spriteSizes[29][2] >> 1;
             Layout.positions[8][1] = Layout.spriteSizes[29][3] >> 1;
-            for (int x = 0 + Layout.spriteSizes[29][2]; x < screenWidth - Layout.spriteSizes[30][2]; x += Layout.spriteSizes[28][2]) {
+            for (int x = Layout.spriteSizes[29][2]; x < screenWidth - Layout.spriteSizes[30][2]; x += Layout.spriteSizes[28][2]) {
                 Renderer.drawSprite(Game.screenGraphics, (byte) 28, 0, x, 0);
             }
             Renderer.drawSprite(Game.screenGraphics, (byte) 30, 0, screenWidth - Layout.spriteSizes[30][2], 0);
@@ -791,7 +788,6 @@ public final class MainCanvas extends BaseCanvas
         switch (pendingTransition) {
             case 1: {
                 pendingTransition = 0;
-                int[] values = {};
                 System.gc();
                 sleep(10L);
                 sleep(10L);
@@ -801,7 +797,6 @@ public final class MainCanvas extends BaseCanvas
 
             case 2: {
                 pendingTransition = 0;
-                int[] values = {};
                 Game.startJob();
                 return;
             }
@@ -809,10 +804,6 @@ public final class MainCanvas extends BaseCanvas
             case 3:
                 pendingTransition = 0;
                 instance.resumeGame();
-                if (sound.activeCount != 0) {
-                    int[] values = {};
-                    return;
-                }
                 break;
 
             case 4:
@@ -995,7 +986,7 @@ public final class MainCanvas extends BaseCanvas
                     effectArgs[slot][0] = new Short((short) (51 + i));
                     effectArgs[slot][1] = new Integer(Unit.cardStats[i][cardType]);
                     effectFlags[slot][0] = 4;
-                    effectFlags[slot][1] = Layout.unitFlags[i][4];
+                    effectFlags[slot][1] = Layout.statRules[i][4];
                     slot++;
                 }
                 i++;
@@ -2188,7 +2179,7 @@ public final class MainCanvas extends BaseCanvas
 
     private static void showBriefing() {
         sound.play(3, -1);
-        int seconds = Game.levelStats[currentLevel - 1][0] + 0;
+        int seconds = Game.levelStats[currentLevel - 1][0];
         int minutes = seconds / 60;
         int tens = (seconds - minutes * 60) / 10;
         int ones = seconds - minutes * 60 - tens * 10;

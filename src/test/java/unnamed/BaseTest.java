@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5, 7, 8, 9, 10 and 16: a new game and the base, on level 7 of a normal game. */
+/** A new game and the base, on level 7 of a normal game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BaseTest {
     @BeforeClass

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 11 to 15, 17 and 18: the plan, the job, retry, the levels, the tutorial; in a normal game. */
+/** The plan, the job, retry, the levels, the tutorial; in a normal game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobTest {
     @BeforeClass

@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3, 4 and 6: options, high scores online and continuing a saved game, on the phone's record stores. */
+/** Options, high scores online and continuing a saved game, on the phone's record stores. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SavingTest {
     private static Process server;

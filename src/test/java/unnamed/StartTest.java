@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Jobs 1 and 2: the start and the home sound. */
+/** The start and the home sound. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     private static final StringBuffer messages = new StringBuffer();
