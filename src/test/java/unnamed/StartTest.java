@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** The start and the home sound. */
+/** The start and the home menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     private static final StringBuffer messages = new StringBuffer();
