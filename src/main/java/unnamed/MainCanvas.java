@@ -2284,12 +2284,12 @@ public final class MainCanvas extends BaseCanvas
         removeCommand(selectCommand);
         removeCommand(backCommand);
         if (state == 3) {
-            selectCommand = new Command(Renderer.getString((short) 258), 4, 1);
-            backCommand = new Command(Renderer.getString((short) 261), 1, 2);
+            selectCommand = new Command(Renderer.getString((short) 258), Command.OK, 1);
+            backCommand = new Command(Renderer.getString((short) 261), Command.SCREEN, 2);
             addCommand(selectCommand);
             addCommand(backCommand);
         } else if (state == 1) {
-            backCommand = new Command(Renderer.getString((short) 261), 1, 2);
+            backCommand = new Command(Renderer.getString((short) 261), Command.SCREEN, 2);
             addCommand(backCommand);
         }
     }
@@ -2341,7 +2341,7 @@ public final class MainCanvas extends BaseCanvas
         boolean success = false;
         try {
             Display.getDisplay(midlet).setCurrent(null);
-            conn = (HttpConnection) Connector.open(url, 3, true);
+            conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             if (Display.getDisplay(midlet).getCurrent() != instance) {
                 Display.getDisplay(midlet).setCurrent(instance);
             }
