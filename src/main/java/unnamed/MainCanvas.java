@@ -2362,7 +2362,7 @@ public final class MainCanvas extends BaseCanvas
                 while ((line = readLine(reader)) != null) {
                     int separatorIndex = line.indexOf(prefix);
                     if (separatorIndex > -1) {
-                        if (found > 5) {
+                        if (found >= 5) {
                             break;
                         }
                         try {
